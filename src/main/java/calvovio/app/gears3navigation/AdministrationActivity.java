@@ -42,6 +42,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.samsung.android.sdk.accessory.SAAgentV2;
 
 import java.io.BufferedReader;
@@ -160,8 +161,8 @@ public class AdministrationActivity extends AppCompatActivity {
 						if (NLService.getInstance() != null) {
 
 
-							NLService.remoteConfig.a();
-							Log.i("RemoteConfig NLService:", "apprater_samsungstore:" + (int) NLService.remoteConfig.f("apprater_samsungstore"));
+							NLService.remoteConfig.activate();
+							Log.i("RemoteConfig NLService:", "apprater_samsungstore:" + (int) NLService.remoteConfig.getLong("apprater_samsungstore"));
 							if (value > NLService.appRaterThreshold) {
 								whichStore = "GOOGLE";
 							} else {
@@ -215,14 +216,14 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				NotificationManager notificationManager = (NotificationManager) myContext.getSystemService(NOTIFICATION_SERVICE);
 				NotificationCompat.Builder b = new NotificationCompat.Builder(myContext, "my_channel_01");
-				b.k(myContext.getResources().getString(R.string.appRaterTitle) + "   \u2B50 \u2B50 \u2B50 \u2B50 \u2B50");
-				b.j(textMessage);
-				b.u(R.drawable.notification_icon);
+				b.setContentTitle(myContext.getResources().getString(R.string.appRaterTitle) + "   \u2B50 \u2B50 \u2B50 \u2B50 \u2B50");
+				b.setContentText(textMessage);
+				b.setSmallIcon(R.drawable.notification_icon);
 				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterYes), actionIntent);
 				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterLater), actionIntent3);
 				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterNo), actionIntent2);
-				b.i(intent);
-				Notification yourNotification = b.b();
+				b.setContentIntent(intent);
+				Notification yourNotification = b.build();
 				yourNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 				// Both notification paths use the channel "my_channel_01". Whichever path creates
@@ -247,7 +248,7 @@ public class AdministrationActivity extends AppCompatActivity {
 			try {
 				Bundle bundle = new Bundle();
 				bundle.putString("Minutes", "" + (float) sessionDuration);
-				NLService.firebaseAnalytics.a("sessionDuration", bundle);
+				NLService.firebaseAnalytics.logEvent("sessionDuration", bundle);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -289,11 +290,11 @@ public class AdministrationActivity extends AppCompatActivity {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 			NotificationCompat.Builder b = new NotificationCompat.Builder(context, "my_channel_01");
 
-			b.k(context.getResources().getString(R.string.redScreenNotiTitle));
-			b.j(context.getResources().getString(R.string.redScreenNotiText));
-			b.u(R.drawable.ic_launcher_red);
-			b.i(intent);
-			Notification yourNotification = b.b();
+			b.setContentTitle(context.getResources().getString(R.string.redScreenNotiTitle));
+			b.setContentText(context.getResources().getString(R.string.redScreenNotiText));
+			b.setSmallIcon(R.drawable.ic_launcher_red);
+			b.setContentIntent(intent);
+			Notification yourNotification = b.build();
 
 			if (Build.VERSION.SDK_INT >= 26) {
 				CharSequence name = "General";
@@ -373,16 +374,16 @@ public class AdministrationActivity extends AppCompatActivity {
 				// touch is consumed.
 				if (info.getAction()==MotionEvent.ACTION_DOWN && urlPressed.contains("google.navigation")) {
 
-					boolean mapsAppPresent = isPackageInstalled(MapsPackages.googleMaps, getApplicationContext());
+					boolean mapsAppPresent = isPackageInstalled(MapsPackages.googleMapsPackage, getApplicationContext());
 					if(mapsAppPresent){
 						return super.onTouchEvent(widget, buffer, info);
 					} else {
 						try {
 							// The market scheme is tried first. If no store app handles it, the
 							// web page opens instead.
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MapsPackages.googleMaps)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage)));
 						} catch (ActivityNotFoundException e2) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMaps )));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage )));
 						}
 						return true;
 					}
@@ -746,7 +747,7 @@ public class AdministrationActivity extends AppCompatActivity {
 							}
 						} else if (WatchMessenger.providerSessionActive) {
 							if (NLService.providerService != null) {
-								NLService.providerService.sendData(data, null);
+								NLService.providerService.sendPayload(data, null);
 							} else {
 								Log.i("providerService :", "NULL IN MESSAGE SEND");
 							}
@@ -792,13 +793,13 @@ public class AdministrationActivity extends AppCompatActivity {
 
 			Bundle bundle = new Bundle();
 			bundle.putString(key, message);
-			NLService.firebaseAnalytics.a("AppRater", bundle);
+			NLService.firebaseAnalytics.logEvent("AppRater", bundle);
 
 			if(NLService.tracker!=null) {
-				com.google.android.gms.analytics.d_2 data = new com.google.android.gms.analytics.d_2();
-				data.d("AppRaterSelection");
-				data.c(message);
-				NLService.tracker.I0(data.a());
+				com.google.android.gms.analytics.HitBuilders.EventBuilder data = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+				data.setCategory("AppRaterSelection");
+				data.setAction(message);
+				NLService.tracker.send(data.build());
 			}
 
 
@@ -814,13 +815,13 @@ public class AdministrationActivity extends AppCompatActivity {
 
 			Bundle bundle = new Bundle();
 			bundle.putString(param, message);
-			NLService.firebaseAnalytics.a("AppRater", bundle);
+			NLService.firebaseAnalytics.logEvent("AppRater", bundle);
 
 			if(NLService.tracker!=null) {
-				com.google.android.gms.analytics.d_2 data = new com.google.android.gms.analytics.d_2();
-				data.d("AppRaterStore");
-				data.c(message);
-				NLService.tracker.I0(data.a());
+				com.google.android.gms.analytics.HitBuilders.EventBuilder data = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+				data.setCategory("AppRaterStore");
+				data.setAction(message);
+				NLService.tracker.send(data.build());
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -1326,9 +1327,9 @@ public class AdministrationActivity extends AppCompatActivity {
 			if(WatchMessenger.isTerminating && isResumed ) {
 				WatchMessenger.isTerminating = false;
 
-				c.c.a.b_2.j(this);
+				RateThisApp.onCreate(this);
 
-				c.c.a.b_2.g_2 options = new c.c.a.b_2.g_2(0, 0);
+				RateThisApp.Config options = new RateThisApp.Config(0, 0);
 				String whichStore = "GOOGLE";
 
 				boolean samsungAppsPresent = isPackageInstalled("com.samsung.android.app.watchmanager",getApplicationContext());
@@ -1346,8 +1347,8 @@ public class AdministrationActivity extends AppCompatActivity {
 						if(NLService.getInstance()!=null){
 
 
-							NLService.remoteConfig.a();
-							Log.i("RemoteConfig NLService:", "apprater_samsungstore:"+(int) NLService.remoteConfig.f("apprater_samsungstore"));
+							NLService.remoteConfig.activate();
+							Log.i("RemoteConfig NLService:", "apprater_samsungstore:"+(int) NLService.remoteConfig.getLong("apprater_samsungstore"));
 							if(value>NLService.appRaterThreshold){
 								whichStore = "GOOGLE";
 							} else {
@@ -1369,10 +1370,10 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				logStoreResult("store", whichStore);
 
-				c.c.a.b_2.h(options);
-				c.c.a.b_2.l(new c.c.a.b_2.f_2() {
+				RateThisApp.init(options);
+				RateThisApp.setCallback(new RateThisApp.Callback() {
 					@Override
-					public void a() {
+					public void onYesClicked() {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AdministrationActivity.this.getBaseContext());
 						SharedPreferences.Editor editor = prefs.edit();
 						// "Yes" and "No" both stop future prompts by clearing userWantsAppRater.
@@ -1383,12 +1384,12 @@ public class AdministrationActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void b() {
+					public void onCancelClicked() {
 						logRatingResult("selected", "LATER");
 					}
 
 					@Override
-					public void c() {
+					public void onNoClicked() {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AdministrationActivity.this.getBaseContext());
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("userWantsAppRater", false);
@@ -1398,18 +1399,18 @@ public class AdministrationActivity extends AppCompatActivity {
 
 
 				});
-				options.k(R.string.appRaterTitle);
-				options.j(R.string.appRaterMessage);
-				options.m(R.string.appRaterYes);
+				options.setTitle(R.string.appRaterTitle);
+				options.setMessage(R.string.appRaterMessage);
+				options.setYesButtonText(R.string.appRaterYes);
 
 				// For the second store, the rater's target link and message are switched, while
 				// the title and button text are kept.
 				if(whichStore.equals("SAMSUNG")) {
-					options.l("gearmanager://Details?appID=YOUR_GALAXY_STORE_APP_ID");
-					options.j(R.string.appRaterMessageSamsung);
+					options.setUrl("gearmanager://Details?appID=YOUR_GALAXY_STORE_APP_ID");
+					options.setMessage(R.string.appRaterMessageSamsung);
 				}
 
-				c.c.a.b_2.q(this);
+				RateThisApp.showRateDialog(this);
 				logRatingResult("shown", "USER ASKED");
 			}
 
@@ -1672,8 +1673,8 @@ public class AdministrationActivity extends AppCompatActivity {
 		// Changes then rebuild the watch message, as filtered above.
 		prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-		FacebookSdk.E(true);
-		FacebookSdk.c(LoggingBehavior.APP_EVENTS);
+		FacebookSdk.setIsDebugEnabled(true);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
 
 		try	{

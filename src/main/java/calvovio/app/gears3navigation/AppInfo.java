@@ -3,10 +3,10 @@ package calvovio.app.gears3navigation;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.analytics.d_2;
-import com.licensing.checker.core.callback.LicenseListener;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
 
-public class AppInfo implements LicenseListener {
+public class AppInfo implements LicenseCheckerCallback {
 
     public static int consecutiveFailures;
 
@@ -106,6 +106,11 @@ public class AppInfo implements LicenseListener {
 
     public static final byte[] emptyBytes = {};
 
+    /**
+     * Build text of the support mail: the phone's software build.
+     */
+    public static final String buildInfo = android.os.Build.DISPLAY;
+
     public void reportLicenseResult(String status, int reason, int failuresInARow) {
         try {
             final Bundle b = new Bundle();
@@ -113,14 +118,14 @@ public class AppInfo implements LicenseListener {
             b.putString("licensingResult", Integer.toString(reason));
             b.putString("checksFailedInARow", Integer.toString(failuresInARow));
 
-            ProviderServiceNew.analytics.a("licenseCheck", b);
+            ProviderServiceNew.analytics.logEvent("licenseCheck", b);
 
             if(NLService.tracker!=null)
             {
-                d_2 builder = new d_2();
-                builder.d("isLicensed");
-                builder.c("checksFailedInARow:"+failuresInARow);
-                NLService.tracker.I0(builder.a());
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+                builder.setCategory("isLicensed");
+                builder.setAction("checksFailedInARow:"+failuresInARow);
+                NLService.tracker.send(builder.build());
             }
         }
         catch (Exception ex)

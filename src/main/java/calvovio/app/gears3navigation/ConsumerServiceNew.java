@@ -202,7 +202,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
     public static void showServiceNotFoundDialog() {
         // Integer division runs before the float cast, so the seconds are whole seconds. 604800 is
         // seven days, so the dialog is only considered when nothing was sent for over a week.
-        float diffSeconds = (float) ((Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSendTime) / 1000);
+        float diffSeconds = (float) ((Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime) / 1000);
         if (diffSeconds > 604800.0f) {
             if (!AdministrationActivity.introDone) {
                 Intent myIntent;
@@ -275,15 +275,15 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 }
             }, 100);
             Intent i2;
-            if (AdministrationActivity.isPackageInstalled(NavigationApp.packageName, getApplicationContext())) {
+            if (AdministrationActivity.isPackageInstalled(MapsPackages.googleMapsPackage, getApplicationContext())) {
                 i2 = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:"));
             } else {
                 // Constructing an Intent never throws ActivityNotFoundException, so the web-store
                 // fallback URI is never chosen here.
                 try {
-                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + NavigationApp.packageName));
+                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage));
                 } catch (ActivityNotFoundException anfe) {
-                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + NavigationApp.packageName));
+                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage));
                 }
             }
             AdministrationActivity.intro.finish();
@@ -460,7 +460,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             try {
                 String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
                 this.licenseListener = new AppInfo();
-                AESObfuscator obfuscator = new AESObfuscator(AppInfo.salt, context.getPackageName(), string);
+                AESObfuscator obfuscator = new AESObfuscator(AppInfo.emptyBytes, context.getPackageName(), string);
                 ServerManagedPolicy policy = new ServerManagedPolicy(this.context, obfuscator);
                 LicenseChecker licenseChecker = new LicenseChecker(this.context, policy, "YOUR_BASE64_LICENSE_PUBLIC_KEY");
                 verifyLicense(licenseChecker);

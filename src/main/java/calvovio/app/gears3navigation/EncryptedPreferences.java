@@ -99,7 +99,7 @@ public class EncryptedPreferences {
 
     protected IvParameterSpec createIv() {
         byte[] iv = new byte[encryptCipher.getBlockSize()];
-        System.arraycopy("".getBytes(), 0, iv, 0, encryptCipher.getBlockSize());
+        System.arraycopy("".getBytes(), 0, iv, 0, Math.min("".getBytes().length, encryptCipher.getBlockSize()));
         return new IvParameterSpec(iv);
     }
 

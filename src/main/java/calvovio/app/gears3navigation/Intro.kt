@@ -37,7 +37,6 @@ class Intro : AppIntro() {
     private var resumed = false
     private var batterySlideAdded = false
     private var powerSaveSlideAdded = false
-    fun isResumed() = resumed
     /**
      * Counts the optional slides placed between the notification slide and the companion slide
      * (battery and power save, 0 to 2). onSlideChanged uses it to find the companion slide's
@@ -583,7 +582,7 @@ class Intro : AppIntro() {
                 AdministrationActivity.currentInstance?.monitorRedScreen()
             }
         }
-        if (AdministrationActivity.isPackageInstalled(mapsPackage, this)) {
+        if (AdministrationActivity.isPackageInstalled(MapsPackages.googleMapsPackage, this)) {
             // "google.navigation:" with no destination opens the navigation app's own entry
             // screen.
             val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:"))
@@ -597,7 +596,7 @@ class Intro : AppIntro() {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + mapsPackage)
+                        Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage)
                     )
                 )
 
@@ -607,7 +606,7 @@ class Intro : AppIntro() {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + mapsPackage)
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage)
                     )
                 )
             }

@@ -461,7 +461,7 @@ public class MapsNotificationReader {
         if (Build.VERSION.SDK_INT >= 23) {
             // Only these three packages are read from title, sub text and large icon here. Every
             // other package starts with an empty title and no icon.
-            if ((sbn.getPackageName().equals(MapsPackages.primaryMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.secondaryMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.tertiaryMapsPackage))) {
+            if ((sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage))) {
                 try {
                     Notification n = sbn.getNotification();
                     if (n != null) {
@@ -685,7 +685,7 @@ public class MapsNotificationReader {
                                     // Values are appended only while the title is empty, or up to
                                     // two values for the multi-value package. Numeric-only and
                                     // blank values are skipped, which drops icon counters.
-                                    if (((mapsString.equals("")) || ((sbn.getPackageName().equals(MapsPackages.multiValueMapsPackage)) && (counterOfValuesFound <= 1))) &&
+                                    if (((mapsString.equals("")) || ((sbn.getPackageName().equals(MapsPackages.sygicPackage)) && (counterOfValuesFound <= 1))) &&
                                             ((pf.getName().equals("value")) && (!isNumeric(value.toString())) && (value.toString().trim().length() != 0))) { //ignore blank message and also messaging icon value if present
                                         Log.i("FINAL result before:", mapsString);
                                         mapsString += trimNonBreaking(value.toString());
@@ -755,7 +755,7 @@ public class MapsNotificationReader {
         }
 
         try {
-            if ((sbn.getPackageName().equals(MapsPackages.transitMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.geoveloMapsPackage))) {
+            if ((sbn.getPackageName().equals(MapsPackages.calimotoPackage)) || (sbn.getPackageName().equals(MapsPackages.geoveloPackage))) {
                 if (useExtras) {
                     // The string "null" marks a missing field in these blocks. A field whose text
                     // is literally "null" is treated as absent.
@@ -824,7 +824,7 @@ public class MapsNotificationReader {
         // For the same packages, this block runs after the previous one and overwrites mapsString.
         // It uses the first line of bigText and a " - " separator.
         try {
-            if ((sbn.getPackageName().equals(MapsPackages.transitMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.geoveloMapsPackage))) {
+            if ((sbn.getPackageName().equals(MapsPackages.calimotoPackage)) || (sbn.getPackageName().equals(MapsPackages.geoveloPackage))) {
                 if (useExtras) {
                     String titleVal = "null";
                     if (sbn.getNotification().extras.getCharSequence("android.title") != null) {
@@ -856,7 +856,7 @@ public class MapsNotificationReader {
         try {
             // Checked after the generic blocks so that this package's format wins. Words 1 and 2
             // of the title (index 0 skipped) go before "·" and the text.
-            if ((sbn.getPackageName().equals(MapsPackages.lineMapsPackage)) && (useExtras)) {
+            if ((sbn.getPackageName().equals(MapsPackages.calimotoPackage)) && (useExtras)) {
                 String titleVal = "null";
                 if (sbn.getNotification().extras.getCharSequence("android.title") != null) {
                     titleVal = sbn.getNotification().extras.getCharSequence("android.title").toString();
@@ -900,7 +900,7 @@ public class MapsNotificationReader {
         try {
             if (mapsNotification.icon == null) {
                 mapsNotification.icon = resizeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.maps3), WatchSettingsManager.primaryTextSize, false);
-                if (sbn.getPackageName().equals(MapsPackages.primaryMapsPackage)) {
+                if (sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) {
                     // For the primary package, having no icon at this point means rerouting.
                     // Rerouting suppresses voice and vibration.
                     mapsNotification.isRerouting = true; //rerouting mode, no icon found
@@ -920,10 +920,10 @@ public class MapsNotificationReader {
         mapsNotification = parseInstruction(mapsNotification, context, sbn.getPackageName(), instruction, publicTransportMode);
         // A new instruction resets the tracker's baseline distance and time. Samples are recorded
         // only while the distance differs from that baseline.
-        if (!instructionTracker.lastInstruction.equals(mapsNotification.instruction)) {
-            instructionTracker.lastInstruction = mapsNotification.instruction;
+        if (!instructionTracker.label.equals(mapsNotification.instruction)) {
+            instructionTracker.label = mapsNotification.instruction;
             instructionTracker.lastDistance = mapsNotification.distanceMeters;
-            instructionTracker.lastTimestamp = mapsNotification.timestamp;
+            instructionTracker.lastTime = mapsNotification.timestamp;
         }
         // A distance of 0.0 means no distance was parsed, and it is never recorded as a sample.
         if (mapsNotification.distanceMeters != 0.0) {
@@ -940,7 +940,7 @@ public class MapsNotificationReader {
 
         try {
             //parse the message text instead of notification fields
-            if ((sbn.getPackageName().equals(MapsPackages.commaSeparatedMapsPackage)) && (instruction != null)) {
+            if ((sbn.getPackageName().equals(MapsPackages.locusMapPackage)) && (instruction != null)) {
                 String mapsFields[] = instruction.split(", ");
                 mapsNotification.instruction = mapsFields[0];
                 // Capitalises only the first character.
@@ -973,7 +973,7 @@ public class MapsNotificationReader {
         try {
             // Title gives the distance before " • ". bigText line 2 gives remaining distance, time
             // and ETA split by " • ".
-            if ((Build.VERSION.SDK_INT >= 19) && (sbn.getPackageName().equals(MapsPackages.transitBulletinPackage))) {
+            if ((Build.VERSION.SDK_INT >= 19) && (sbn.getPackageName().equals(MapsPackages.osmandPackage))) {
                 try {
                     mapsNotification.distance = sbn.getNotification().extras.getCharSequence("android.title").toString().split(" • ")[0];
                 } catch (Exception e) {
@@ -1031,7 +1031,7 @@ public class MapsNotificationReader {
         try {
             if ((!mapsNotification.isPublicTransport) && (!mapsNotification.isRerouting)) { //not public transport or rerouting
                 double secondsRemaining =0.0;
-                secondsRemaining = instructionTracker.secondsRemaining();
+                secondsRemaining = instructionTracker.estimateSecondsRemaining();
                 Log.i("VIBRATION_CANDIDATE","secondsRemaining:"+secondsRemaining+" pref.vibduration:"+vibDuration+" distanceMeters:"+mapsNotification.distanceMeters);
                 // Vibration is considered only within 20 s of the manoeuvre, or within 100 m when
                 // a distance is known.
@@ -1055,7 +1055,7 @@ public class MapsNotificationReader {
             e.printStackTrace();
         }
 
-        if (sbn.getPackageName().equals(MapsPackages.geoveloMapsPackage)) { //special case for geovelo standard notification
+        if (sbn.getPackageName().equals(MapsPackages.geoveloPackage)) { //special case for geovelo standard notification
             // Status texts from this package (speed, minutes, trip summary) are discarded, and the
             // previous instruction is returned unchanged. That value can be null.
             if ((mapsNotification.instruction != null) && ((mapsNotification.instruction.contains("min")) || (mapsNotification.instruction.contains("km/h")) || (mapsNotification.instruction.contains("Your trip :")))) {
@@ -1251,7 +1251,7 @@ public class MapsNotificationReader {
 
             // For this package, the split is "distance·instruction", overriding the parse above.
             // Without a "·", the index 1 access throws and is caught.
-            if ((packageName.equals(MapsPackages.lineMapsPackage))) { //line app
+            if ((packageName.equals(MapsPackages.calimotoPackage))) { //line app
                 String mapsFields[] = input.split("·");
                 mapsNotification.distance = mapsFields[0].replace("kilometers", "km").replace("meters", "m");
                 mapsNotification.instruction = mapsFields[1];
@@ -1443,7 +1443,7 @@ public class MapsNotificationReader {
                             lastVoiceInstruction = (!mapsNotification.isPublicTransport) ? mapsNotification.instruction : mapsNotification.instruction.split("·")[0];
                         }
 
-                        double secondsRemaining = instructionTracker.secondsRemaining();
+                        double secondsRemaining = instructionTracker.estimateSecondsRemaining();
                         Log.i("VOICE:", "secondsRemaining:" + secondsRemaining + " mapsNotification.distanceMeters:" + mapsNotification.distanceMeters + " file status: " + firstAnnounced + " " + nearAnnounced + " " + midAnnounced + " " + closeAnnounced);
 
 

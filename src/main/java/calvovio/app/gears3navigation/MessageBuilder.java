@@ -419,7 +419,7 @@ public class MessageBuilder {
                     "white-space:nowrap;" +
                     "\">" + Html.escapeHtml(speed) + " <span style=\"" +
                     "font-size:" + WatchSettingsManager.baseSpacing + "px;" +
-                    "\">" + NLService.locationTracker.speedUnit + "</span></div>";
+                    "\">" + NLService.locationTracker.unitLabel + "</span></div>";
         } else {
             speedDiv = "<div id=\"speed\" style=\"visibility:hidden;height:0px;\"></div>";
         }

@@ -28,6 +28,7 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -230,9 +231,9 @@ public class NLService extends android.service.notification.NotificationListener
         if (tracker == null) {//NULL AT FIRST TIME
             // analyticsInstance is set in onCreate before this is called. If that assignment
             // failed, this line throws, and the caller catches it.
-            tracker = analyticsInstance.n(R.xml.global_tracker);
-            tracker.H0(true);
-            tracker.G0(true);
+            tracker = analyticsInstance.newTracker(R.xml.global_tracker);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAutoActivityTracking(true);
         }
         return tracker;
     }
@@ -341,15 +342,15 @@ public class NLService extends android.service.notification.NotificationListener
             boolean isMapsAnotherNotifActive = false;
 
             for (StatusBarNotification sbn : statusBarNotifications) {
-                if (MapsPackages.mapsPackages.contains(sbn.getPackageName()) && sbn.isOngoing()) {
+                if (MapsPackages.navigationPackages.contains(sbn.getPackageName()) && sbn.isOngoing()) {
 
                    // Maps packages other than the primary, secondary and tertiary ones count as
                    // active navigation. The one exception is the shared-location package when its
                    // title contains "samsung".
-                   if ((!sbn.getPackageName().equals(MapsPackages.primaryMapsPackage)) && (!sbn.getPackageName().equals(MapsPackages.secondaryMapsPackage)) && (!sbn.getPackageName().equals(MapsPackages.tertiaryMapsPackage))) {
+                   if ((!sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) && (!sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage)) && (!sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage))) {
                         //ADITIONAL CHECK FOR SHARED LOCATION
                         boolean isSharedLocation = false;
-                        if (sbn.getPackageName().equals(MapsPackages.sharedLocationPackage)) {
+                        if (sbn.getPackageName().equals(MapsPackages.hereMapsPackage)) {
                             if (sbn.getNotification().extras!=null) {
                                 CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
                                 String titleString = "";
@@ -435,7 +436,7 @@ public class NLService extends android.service.notification.NotificationListener
                 boolean isPermissionGranted = false;
                 //REMOVE LISTENER
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && b.g.e.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     isPermissionGranted = true;
                 } else {
@@ -482,7 +483,7 @@ public class NLService extends android.service.notification.NotificationListener
 
             // An empty package list is refilled first; otherwise no package would match the
             // contains check below.
-            if (MapsPackages.mapsPackages.size() == 0) {
+            if (MapsPackages.navigationPackages.size() == 0) {
                 updateMapsPackages();
             }
 
@@ -492,12 +493,12 @@ public class NLService extends android.service.notification.NotificationListener
 
             sbn.isOngoing();
 
-            if ((sbn.getPackageName().equals(MapsPackages.primaryMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.secondaryMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.tertiaryMapsPackage))) {
+            if ((sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage))) {
 
             }
 
             // Only ongoing notifications from listed maps packages continue past this point.
-            if (!MapsPackages.mapsPackages.contains(sbn.getPackageName()) || !sbn.isOngoing()) {
+            if (!MapsPackages.navigationPackages.contains(sbn.getPackageName()) || !sbn.isOngoing()) {
 
                 return;
             }
@@ -521,7 +522,7 @@ public class NLService extends android.service.notification.NotificationListener
             try {
 
                 if (Build.VERSION.SDK_INT > 18) {
-                    if (sbn.getPackageName().equals(MapsPackages.primaryMapsPackage) || sbn.getPackageName().equals(MapsPackages.secondaryMapsPackage) || sbn.getPackageName().equals(MapsPackages.tertiaryMapsPackage)) {
+                    if (sbn.getPackageName().equals(MapsPackages.googleMapsPackage) || sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage) || sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage)) {
                         //ADITIONAL CHECK FOR SHARED LOCATION
 
                         if (sbn.getNotification().extras!=null) {
@@ -545,7 +546,7 @@ public class NLService extends android.service.notification.NotificationListener
                             }
                         }
 
-                    } else if (sbn.getPackageName().equals(MapsPackages.sharedLocationPackage)) {
+                    } else if (sbn.getPackageName().equals(MapsPackages.hereMapsPackage)) {
                         if (sbn.getNotification().extras!=null) {
                             CharSequence title123 = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
                             String titleString = "";
@@ -593,7 +594,7 @@ public class NLService extends android.service.notification.NotificationListener
                     //RESTART GPS SPEED DETECTION!
                     boolean isPermissionGranted = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && b.g.e.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         isPermissionGranted = true;
                     } else {
                         Log.i("GpsSpeed", "permission is NOT granted1");
@@ -663,13 +664,13 @@ public class NLService extends android.service.notification.NotificationListener
 
                                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_channel_01");
-                                    mBuilder.k(getResources().getString(R.string.delayDetectedTitle) + "   ♻ ❌");
-                                    mBuilder.j(getResources().getString(R.string.delayDetectedText));
-                                    mBuilder.u(R.drawable.notification_icon);
-                                    mBuilder.i(appIntent);
+                                    mBuilder.setContentTitle(getResources().getString(R.string.delayDetectedTitle) + "   ♻ ❌");
+                                    mBuilder.setContentText(getResources().getString(R.string.delayDetectedText));
+                                    mBuilder.setSmallIcon(R.drawable.notification_icon);
+                                    mBuilder.setContentIntent(appIntent);
 
 
-                                    Notification no = mBuilder.b();
+                                    Notification no = mBuilder.build();
                                     no.flags |= Notification.FLAG_AUTO_CANCEL;
 
                                     // From API O a notification needs a channel. The channel id
@@ -773,12 +774,12 @@ public class NLService extends android.service.notification.NotificationListener
                             try {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("MapsApp", sbn.getPackageName());
-                                firebaseAnalytics.a("MapsApp", bundle);
+                                firebaseAnalytics.logEvent("MapsApp", bundle);
                                 if (NLService.tracker != null) {
-                                    com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-                                    eventBuilder.d("MapsApp");
-                                    eventBuilder.c(sbn.getPackageName());
-                                    NLService.tracker.I0(eventBuilder.a());
+                                    com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                                    eventBuilder.setCategory("MapsApp");
+                                    eventBuilder.setAction(sbn.getPackageName());
+                                    NLService.tracker.send(eventBuilder.build());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -853,27 +854,27 @@ public class NLService extends android.service.notification.NotificationListener
     public void updateMapsPackages() {
         try {
             if (prefs.getBoolean("preferences_checkbox_herewego", false)) {
-                MapsPackages.mapsPackages.clear();
-                MapsPackages.mapsPackages.add(MapsPackages.primaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.secondaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.tertiaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.sharedLocationPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.quaternaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.quinaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.senaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.extraMapsPackage);
+                MapsPackages.navigationPackages.clear();
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsLitePackage);
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsGmmPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.hereMapsPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.sygicPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.locusMapPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.osmandPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.geoveloPackage);
 
 
 
             } else {
-                MapsPackages.mapsPackages.clear();
-                MapsPackages.mapsPackages.add(MapsPackages.primaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.secondaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.tertiaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.quaternaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.quinaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.senaryMapsPackage);
-                MapsPackages.mapsPackages.add(MapsPackages.extraMapsPackage);
+                MapsPackages.navigationPackages.clear();
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsLitePackage);
+                MapsPackages.navigationPackages.add(MapsPackages.googleMapsGmmPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.sygicPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.locusMapPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.osmandPackage);
+                MapsPackages.navigationPackages.add(MapsPackages.geoveloPackage);
 
 
             }
@@ -947,7 +948,7 @@ public class NLService extends android.service.notification.NotificationListener
 
 
         try {
-            FirebaseCrashlytics.b().a();
+            FirebaseCrashlytics.getInstance().sendUnsentReports();
 
 
         }
@@ -1014,34 +1015,34 @@ public class NLService extends android.service.notification.NotificationListener
             //START APP RATER LOGIC
             //FIREBASE REMOTE CONFIG HERE:
 
-            remoteConfig = FirebaseRemoteConfig.d();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
 
             FirebaseRemoteConfigSettings.Builder configSettingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-            configSettingsBuilder.e(false);
-            FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.d();
-            remoteConfig.k(configSettings);
+            configSettingsBuilder.setDeveloperModeEnabled(false);
+            FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
 
             // 60*60*24*7 = 604,800 seconds. Remote values are fetched again at most once a week.
             long cacheExpiration = 60 * 60 * 24 * 7; // one week in seconds.
-            remoteConfig.b(cacheExpiration).b(new OnCompleteListener<Void>() {
+            remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(Task<Void> task) {
-                    if (task.o()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         Log.i("RemoteConfig:", "Fetch Succeeded");
                         // After config data is successfully fetched, it must be activated before newly fetched
                         // values are returned.
-                        remoteConfig.a();
+                        remoteConfig.activate();
                         String lang = Locale.getDefault().getLanguage();
 
                         // appRaterThreshold and autoTerminateHours keep their defaults (50 and
                         // 2.5) until a fetch succeeds.
-                        appRaterThreshold = (int) remoteConfig.f("apprater_samsungstore");
+                        appRaterThreshold = (int) remoteConfig.getLong("apprater_samsungstore");
                         Log.i("RemoteConfig NLService:", "apprater_samsungstore:" + appRaterThreshold);
 
                         // The value is cast to int before being stored in a double, so a
                         // fractional remote value such as 2.5 becomes 2 and the fractional default
                         // is lost after the first successful fetch.
-                        autoTerminateHours = (int) remoteConfig.c("autoterminate");
+                        autoTerminateHours = (int) remoteConfig.getDouble("autoterminate");
                         Log.i("RemoteConfig NLService:", "autoterminate:" + autoTerminateHours);
 
                     }
@@ -1064,7 +1065,7 @@ public class NLService extends android.service.notification.NotificationListener
 
         try {
             // This must come before getTracker, which uses analyticsInstance.
-            analyticsInstance = GoogleAnalytics.k(this);
+            analyticsInstance = GoogleAnalytics.getInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1144,7 +1145,7 @@ public class NLService extends android.service.notification.NotificationListener
     public void onNotificationRemoved(StatusBarNotification sbn) {
         try {
             if (sbn.getPackageName() != null) {
-                if (MapsPackages.mapsPackages.contains(sbn.getPackageName())) {
+                if (MapsPackages.navigationPackages.contains(sbn.getPackageName())) {
                     Log.i("MAPS REMOVED!", sbn.getPackageName());
                     // Removing one maps notification triggers a full rescan, so navigation ends
                     // only when no qualifying maps notification remains active.

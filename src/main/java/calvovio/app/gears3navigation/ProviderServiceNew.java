@@ -22,9 +22,10 @@ import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 import com.samsung.android.sdk.accessoryfiletransfer.SAft;
 
-import c.b.a.d.a.AESObfuscator;
-import c.b.a.d.a.LicenseChecker;
-import c.b.a.d.a.LicenseCheckerCallback;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.File;
 import java.util.Calendar;
@@ -616,9 +617,9 @@ public class ProviderServiceNew extends SAAgentV2
 						String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 						mLicenseListener = new AppInfo();
 						LicenseChecker checker = new LicenseChecker(context,
-								new c.b.a.d.a.k(
+								new ServerManagedPolicy(
 										context,
-										new AESObfuscator(AppInfo.salt, context.getPackageName(), deviceId)),
+										new AESObfuscator(AppInfo.emptyBytes, context.getPackageName(), deviceId)),
 								"MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAs3ShGcYVUio0z6YMxhMsj+3HoFvmTZV0Dhz0iqL6RTMl5rn6Z7+cfqKACKASrCNHsxoWNAhUtIdYaZGX1hzTSD1pfo04uCBVugWf+sp+O33/x+kAQ8Yi8rQvngGoFLJZb0/z4nf1quSVaV1AnlMS/lwjpEUy9DbHTTGsGolQ/MKdHRXoAzKOieBJmiQCpdh+8lfUZWLF3bZGV8eUPRh7BLAexnNYCqNaTyb1gepPiry1IDEL68yYtll5XePZbSIOcj9eLtTcZ1L49hnQnXHYMjeGYgXuwbvDm2ag8BNmvhExcmirNvZ0i4C+kz12J54Bb42Px+q1k8nkr/dHP7KvBQIDAQAB"); // RSA public key
 						verifyLicense(checker);
 
@@ -639,10 +640,10 @@ public class ProviderServiceNew extends SAAgentV2
 						if (NLService.tracker != null)
 						{
 							Tracker t = NLService.tracker;
-							com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
-							builder.d("watchModel");
-							builder.c(peerAgent.getAccessory().getProductId());
-							t.I0(builder.a());
+							com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+							builder.setCategory("watchModel");
+							builder.setAction(peerAgent.getAccessory().getProductId());
+							t.send(builder.build());
 						}
 
 

@@ -122,7 +122,7 @@ public final class RedScreen extends AppIntro {
         }
 
 
-        if (AdministrationActivity.isPackageInstalled(MapsPackages.mapsPackage, this))
+        if (AdministrationActivity.isPackageInstalled(MapsPackages.googleMapsPackage, this))
         {
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:"));
 
@@ -137,10 +137,10 @@ public final class RedScreen extends AppIntro {
             // The store app is tried first. The web store page is used when no app can handle the
             // market: link.
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MapsPackages.mapsPackage)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage)));
 
             } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.mapsPackage)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage)));
             }
         }
 
@@ -182,7 +182,7 @@ public final class RedScreen extends AppIntro {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // This opens the settings page for this fixed package name, not for
-        // MapsPackages.mapsPackage. Unlike the other launches, startActivity here is not guarded.
+        // MapsPackages.googleMapsPackage. Unlike the other launches, startActivity here is not guarded.
         Uri uri = Uri.parse("package:com.google.android.apps.maps");
         intent.setData(uri);
         startActivity(intent);

@@ -109,11 +109,11 @@ public class SettingsActivity extends PreferenceActivity {
         // throws and the removals after it are skipped.
         try {
             if (NLService.remoteConfig != null) {
-                showOptionColorBg = NLService.remoteConfig.g("show_option_colorbg");
-                showOptionColorText = NLService.remoteConfig.g("show_option_colortext");
-                showOptionStreetFirst = NLService.remoteConfig.g("show_option_streetfirst");
-                showOptionCarmode = NLService.remoteConfig.g("show_option_carmode");
-                showOptionCloseWatchApp = NLService.remoteConfig.g("show_option_closewatchapp");
+                showOptionColorBg = NLService.remoteConfig.getString("show_option_colorbg");
+                showOptionColorText = NLService.remoteConfig.getString("show_option_colortext");
+                showOptionStreetFirst = NLService.remoteConfig.getString("show_option_streetfirst");
+                showOptionCarmode = NLService.remoteConfig.getString("show_option_carmode");
+                showOptionCloseWatchApp = NLService.remoteConfig.getString("show_option_closewatchapp");
             }
 
             if (!showOptionColorBg.equals("1")) {
