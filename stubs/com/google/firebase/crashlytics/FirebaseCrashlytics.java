@@ -1,27 +1,17 @@
 // Stand-in for Firebase Crashlytics' FirebaseCrashlytics (another company's service, not rebuilt):
-// there is no crash-report server here, so sendUnsentReports only counts the calls.
+// there is no crash-report server here, so there is nothing to send.
 package com.google.firebase.crashlytics;
 
 public final class FirebaseCrashlytics {
-    private static FirebaseCrashlytics instance;
-
-    private int sendRequests;
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
     private FirebaseCrashlytics() {
     }
 
-    public static synchronized FirebaseCrashlytics getInstance() {
-        if (instance == null) {
-            instance = new FirebaseCrashlytics();
-        }
+    public static FirebaseCrashlytics getInstance() {
         return instance;
     }
 
-    public synchronized void sendUnsentReports() {
-        sendRequests++;
-    }
-
-    public synchronized int sendRequests() {
-        return sendRequests;
+    public void sendUnsentReports() {
     }
 }

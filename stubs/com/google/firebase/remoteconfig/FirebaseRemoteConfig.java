@@ -5,14 +5,9 @@
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
-import java.io.IOException;
 
 public final class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
-
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -25,22 +20,17 @@ public final class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
-        return Tasks.forResult(null);
-    }
-
-    public FirebaseRemoteConfigSettings getConfigSettings() {
-        return settings;
+        return new Task<Void>(true);
     }
 
     /** Fetches the values, at most once per cacheExpirationSeconds: fails, there is no server. */
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return Tasks.forException(new IOException("no remote config server"));
+        return new Task<Void>(false);
     }
 
     /** Activates the last fetched values; nothing was fetched, so nothing changes (false). */
     public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        return new Task<Boolean>(true);
     }
 
     public long getLong(String key) {

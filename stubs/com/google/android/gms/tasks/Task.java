@@ -1,20 +1,21 @@
 // Stand-in for Google Play services' Task: the result of an asynchronous call. The stand-in tasks
-// (made by Tasks) are complete when returned; addOnCompleteListener tells the listener on the main
+// are complete when made (successful or not); addOnCompleteListener tells the listener on the main
 // thread, posted to the main looper as Play services does.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public abstract class Task<TResult> {
+public class Task<TResult> {
+    private final boolean successful;
 
-    public abstract boolean isComplete();
+    public Task(boolean successful) {
+        this.successful = successful;
+    }
 
-    public abstract boolean isSuccessful();
-
-    public abstract TResult getResult();
-
-    public abstract Exception getException();
+    public boolean isSuccessful() {
+        return successful;
+    }
 
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,14 +46,6 @@ public abstract class SASocket {
         }
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public SAPeerAgent getConnectedPeerAgent() {
-        return peer;
-    }
-
     public abstract void onError(int channelId, String errorMessage, int errorCode);
 
     public abstract void onReceive(int channelId, byte[] data);

@@ -27,11 +27,6 @@ public final class Watch {
         public String text() {
             return new String(data, StandardCharsets.UTF_8);
         }
-
-        @Override
-        public String toString() {
-            return channelId + ": " + text();
-        }
     }
 
     /** One file the phone sent by file transfer. */
@@ -104,10 +99,6 @@ public final class Watch {
         return companion != null;
     }
 
-    public static synchronized String productId() {
-        return companion == null ? null : companion.getAccessory().getProductId();
-    }
-
     /** The watch app closes its connections (CONNECTION_LOST_PEER_DISCONNECTED on the phone). */
     public static void closeConnections() {
         lose(SASocket.CONNECTION_LOST_PEER_DISCONNECTED);
@@ -134,10 +125,6 @@ public final class Watch {
             }
         });
         return true;
-    }
-
-    public static synchronized boolean isConnected() {
-        return !connections.isEmpty();
     }
 
     /**
@@ -167,22 +154,6 @@ public final class Watch {
             }
         });
         return true;
-    }
-
-    /** Everything the phone sent, in order. */
-    public static synchronized List<Message> received() {
-        return Collections.unmodifiableList(new ArrayList<>(received));
-    }
-
-    /** The texts the phone sent on one channel, in order. */
-    public static synchronized List<String> receivedTexts(int channelId) {
-        List<String> texts = new ArrayList<>();
-        for (Message m : received) {
-            if (m.channelId == channelId) {
-                texts.add(m.text());
-            }
-        }
-        return texts;
     }
 
     /** The texts the phone sent on any channel, in order. */

@@ -8,16 +8,9 @@ import android.content.Context;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 
 public class SAft {
-    private boolean initialized;
-
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        initialized = true;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 }
