@@ -38,19 +38,14 @@ public class AppRatingTest {
         prefs().edit().clear().putLong("launch_count", 5)
                 .putLong("timeLastAppRaterDialog", System.currentTimeMillis() - 8 * 1440 * MINUTE).commit();
         TestHost.setNotificationAccess(true);
-        WatchMessenger.mapsPresent = false;
+        TestHost.resetLinkState();
         AppInfo.consecutiveFailures = 0;
         AdministrationActivity.sessionStartTime = System.currentTimeMillis();
-        WatchMessenger.lastSentTime = 0;
-        WatchMessenger.isTerminating = false;
-        WatchMessenger.lastStatusBarNotification = null;
-        WatchMessenger.lastSentValues = null;
     }
 
     @After
-    public void detachWatch() {
-        Watch.detach();
-        TestHost.idle();
+    public void tearDown() {
+        TestHost.detachWatch();
     }
 
     @Test

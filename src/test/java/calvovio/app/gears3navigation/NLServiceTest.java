@@ -37,18 +37,12 @@ public class NLServiceTest {
 
     @Before
     public void reset() {
-        WatchMessenger.mapsPresent = false;
-        WatchMessenger.isFirstRun = true;
-        WatchMessenger.consumerSessionActive = false;
-        WatchMessenger.providerSessionActive = false;
-        WatchMessenger.lastStatusBarNotification = null;
-        WatchMessenger.lastSentValues = null;
+        resetLinkState();
     }
 
     @After
     public void tearDown() {
-        Watch.detach();
-        idle();
+        detachWatch();
         if (nl != null) {
             nl.onDestroy();
         }

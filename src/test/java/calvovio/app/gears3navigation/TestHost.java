@@ -46,6 +46,25 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The watch link's shared state as the app starts with it. */
+    static void resetLinkState() {
+        WatchMessenger.consumerSessionActive = false;
+        WatchMessenger.providerSessionActive = false;
+        WatchMessenger.mapsPresent = false;
+        WatchMessenger.isFirstRun = true;
+        WatchMessenger.isTerminating = false;
+        WatchMessenger.lastSentTime = 0;
+        WatchMessenger.lastReceiveTime = 0;
+        WatchMessenger.lastStatusBarNotification = null;
+        WatchMessenger.lastSentValues = null;
+    }
+
+    /** The user takes the watch away; what it answers is delivered. */
+    static void detachWatch() {
+        Watch.detach();
+        idle();
+    }
+
     /** The user allows (or not) this app's notification listener. */
     static void setNotificationAccess(boolean granted) {
         Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",

@@ -36,11 +36,7 @@ public class VoiceAndVibrationTest {
 
     @Before
     public void reset() {
-        WatchMessenger.consumerSessionActive = false;
-        WatchMessenger.providerSessionActive = false;
-        WatchMessenger.mapsPresent = false;
-        WatchMessenger.lastStatusBarNotification = null;
-        WatchMessenger.lastSentValues = null;
+        resetLinkState();
         MapsNotificationReader.nextSpeechTime = 0;
         ReflectionHelpers.setStaticField(MapsNotificationReader.class, "lastVibrationTime", 0L);
         ReflectionHelpers.setStaticField(MapsNotificationReader.class, "lastVibrationInstruction", "");
@@ -49,9 +45,8 @@ public class VoiceAndVibrationTest {
     }
 
     @After
-    public void detachWatch() {
-        Watch.detach();
-        idle();
+    public void tearDown() {
+        detachWatch();
     }
 
     @Test

@@ -30,14 +30,7 @@ public class WatchConnectionTest {
 
     @Before
     public void reset() {
-        WatchMessenger.consumerSessionActive = false;
-        WatchMessenger.providerSessionActive = false;
-        WatchMessenger.mapsPresent = false;
-        WatchMessenger.isFirstRun = true;
-        WatchMessenger.lastSentTime = 0;
-        WatchMessenger.lastReceiveTime = 0;
-        WatchMessenger.lastStatusBarNotification = null;
-        WatchMessenger.lastSentValues = null;
+        resetLinkState();
         WatchSettingsManager.lastMapsLaunchTime = 0;
         WatchSettingsManager.prefUpdated = false;
         AdministrationActivity.updateCompanionPending = false;
@@ -46,9 +39,8 @@ public class WatchConnectionTest {
     }
 
     @After
-    public void detachWatch() {
-        Watch.detach();
-        idle();
+    public void tearDown() {
+        detachWatch();
     }
 
     @Test
