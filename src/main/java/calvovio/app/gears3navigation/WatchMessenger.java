@@ -162,6 +162,9 @@ public class WatchMessenger {
                 lastSentTime = Calendar.getInstance().getTimeInMillis();
                 if (mapsNotification != null) {
                     WatchSettingsManager.startRefreshTimer(context);
+                } else if (NLService.getInstance() != null) {
+                    // idle screen sent: the terminate check runs when this alarm fires
+                    NLService.getInstance().scheduleAutoTerminateAlarm();
                 }
             }
         } catch (Exception e) {

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -173,16 +173,19 @@ public class NLServiceTest {
         assertFalse(WatchMessenger.isNotificationListenerEnabled(app()));
     }
 
-    private boolean terminatesAfter(double hours) {
+    /** Hours after appStartTime, the alarm the app scheduled fires and the system starts the service with it. */
+    private boolean terminatesAfter(double hours) throws Exception {
         WatchMessenger.appStartTime = System.currentTimeMillis() - (long) (hours * 3600_000);
         int from = sent();
-        nl.onStartCommand(new Intent(app(), NLService.class).setAction("REBIND_ACTION"), 0, 1);
+        shadowOf(app()).clearStartedServices();
+        shadowOf(app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
+        nl.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
         idle();
         return sentSince(from, "{\"p_terminate\":\"1\"}");
     }
 
     @Test
-    public void alarmTerminatesWatchAppAfterHalfTheHoursWithoutNavigation() {
+    public void alarmTerminatesWatchAppAfterHalfTheHoursWithoutNavigation() throws Exception {
         connected();
         double half = NLService.autoTerminateHours / 2;
         assertFalse(terminatesAfter(half - 0.1));
