@@ -66,7 +66,8 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 // without instance or fileTransfer.
                 if (handleSsdkError(e)) {
                     context.startActivity(new Intent("android.intent.action.VIEW",
-                            Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.accessory")));
+                            Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.accessory"))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
             } catch (Exception e) {
@@ -74,6 +75,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             }
             instance = this;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         SAft mFileTransfer = new SAft();
         try {
@@ -125,7 +127,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
                         }
                     }
                     if (fileName != null) {
-                        new File(fileName);
+                        new File(fileName).delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -27,7 +27,7 @@ public class InstructionTracker {
             double timeDeltaSec = (double)(currentTime - lastTime)/1000.0;
             double spaceDelta = lastDistance - currentDistance;
             double speedSample = (double) ((spaceDelta) / timeDeltaSec);
-            if (speedSample > 0) {
+            if (timeDeltaSec > 0 && speedSample > 0) {
                 Log.i("SpeedMonitor:", "new speed:" + speedSample);
                 speedSamples.add(speedSample);
                 if(speedSamples.size()>10) speedSamples.remove(0);

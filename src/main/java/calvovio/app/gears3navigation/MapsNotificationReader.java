@@ -1457,7 +1457,7 @@ public class MapsNotificationReader {
                                     String speechString = "";
                                     String distanceString = "";
                                     // The first announcement for a distance uses unit labels from
-                                    // the resource list at distanceUnit.
+                                    // the resource list, in the system of distanceUnit.
                                     distanceString = roundedDistanceText(context, mapsNotification.distanceMeters, mapsNotification.distanceUnit);
                                     speechString = buildSpeechString(context, mapsNotification, distanceString, 1);
                                     NLService.configManager.speakToFile(context, speechString, true);
@@ -1700,9 +1700,9 @@ public class MapsNotificationReader {
         String distanceUnits[] = (distanceUnitString).toLowerCase().split("/");
 
         // Unlike findDistanceUnit, this splits only the resource list, without the English suffix.
-        // unitId must therefore index that list directly, and it gives the unit label that is
-        // spoken.
-        String abbreviatedIdString = trimNonBreaking(distanceUnits[unitId]);
+        // unitId picks metric or imperial; the spoken label is the one of the unit the distance is
+        // given in below (0=km 1=mi 2=ft 3=m).
+        String abbreviatedIdString;
         if ((unitId==0) || (unitId==3)) { //metric units
             if (distanceMeters<=300) {
                 // Rounds to the nearest 10 m in integer arithmetic: 147 becomes (147 + 5) / 10 *
@@ -1719,6 +1719,7 @@ public class MapsNotificationReader {
                 DecimalFormat f = new DecimalFormat("#.#");
                 distance = ""+f.format(distanceKilometers);
             }
+            abbreviatedIdString = trimNonBreaking(distanceUnits[(distanceMeters<=1000) ? 3 : 0]);
         } else { //miles or feet
             double distanceMiles = distanceMeters/1609.34;
             double distanceFeet = distanceMeters/0.3048;
@@ -1733,6 +1734,7 @@ public class MapsNotificationReader {
                 distanceFeet = ((int)distanceFeet+25)/50*50;
                 distance = ""+(int)Math.round(distanceFeet);
             }
+            abbreviatedIdString = trimNonBreaking(distanceUnits[(distanceMiles>=0.1) ? 1 : 2]);
         }
         distance = distance+" "+abbreviatedIdString;
         Log.i("VOICE:","getDistanceRounded  distanceMeters:"+distanceMeters+" distance:"+distance);

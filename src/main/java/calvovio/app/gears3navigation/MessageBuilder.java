@@ -59,7 +59,7 @@ public class MessageBuilder {
         // nothing (dispTxt stays empty and the hidden eta div is kept), so it is taken back out of
         // the count.
         if (etaEnabled.equals("time_distance") && (etaTime == null & etaDistance == null)) {
-            if (etaExtra == null) {
+            if (etaExtra == null && eta != null && !eta.isEmpty()) {
                 numI--;
             }
         }
@@ -430,38 +430,40 @@ public class MessageBuilder {
             String dispTxt = "";
 
             // A non-null etaExtra takes priority over every display mode except "false".
+            // dispTxt is plain text here; it is escaped where the div is built, after any cut.
             if (!(etaEnabled.equals("false") || etaExtra == null)) {
-                dispTxt = Html.escapeHtml(eta) + " \u00B7 " + Html.escapeHtml(etaExtra);
+                dispTxt = eta + " \u00B7 " + etaExtra;
             } else if (etaEnabled.equals("true")) {
-                dispTxt = Html.escapeHtml(eta);
+                dispTxt = eta;
             } else if (etaEnabled.equals("eta_time")) {
                 if (etaTime != null) {
-                    dispTxt = Html.escapeHtml(eta) + " \u00B7 " + Html.escapeHtml(etaTime);
+                    dispTxt = eta + " \u00B7 " + etaTime;
                 } else {
-                    dispTxt = Html.escapeHtml(eta);
+                    dispTxt = eta;
                 }
             } else if (etaEnabled.equals("eta_distance")) {
                 if (etaDistance != null) {
-                    dispTxt = Html.escapeHtml(eta) + " \u00B7 " + Html.escapeHtml(etaDistance);
+                    dispTxt = eta + " \u00B7 " + etaDistance;
                 } else {
-                    dispTxt = Html.escapeHtml(eta);
+                    dispTxt = eta;
                 }
             } else if (etaEnabled.equals("time_distance")) {
                 // Neither value present leaves dispTxt empty, so the hidden eta div stays in
                 // place.
                 if (etaTime != null & etaDistance != null) {
-                    dispTxt = Html.escapeHtml(etaTime) + " \u00B7 " + Html.escapeHtml(etaDistance);
+                    dispTxt = etaTime + " \u00B7 " + etaDistance;
                 } else if (etaTime != null) {
-                    dispTxt = Html.escapeHtml(etaTime);
+                    dispTxt = etaTime;
                 } else if (etaDistance != null) {
-                    dispTxt = Html.escapeHtml(etaDistance);
+                    dispTxt = etaDistance;
                 }
             } else if (etaEnabled.equals("eta_time_distance")) {
                 // This mode builds its div directly, with spaces stripped and no icon. dispTxt
-                // stays empty, so the block below does not replace it.
+                // stays empty, so the block below does not replace it. A missing time or distance
+                // is left out with its separator.
                 etaDiv =
                         "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.smallMarginSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">"
-                                + Html.escapeHtml(eta) + "\u00B7" + Html.escapeHtml(etaTime.replace(" ", "")) +"\u00B7" + Html.escapeHtml(etaDistance.replace(" ", "")) + "</div>";
+                                + Html.escapeHtml(eta) + (etaTime != null ? "\u00B7" + Html.escapeHtml(etaTime.replace(" ", "")) : "") + (etaDistance != null ? "\u00B7" + Html.escapeHtml(etaDistance.replace(" ", "")) : "") + "</div>";
             }
 
             // A dispTxt of one character or less counts as nothing to show.
@@ -506,7 +508,7 @@ public class MessageBuilder {
                 }
                 etaDiv =
                         "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.smallMarginSize + "px;text-align:center;left:0;width:" + textAlignment + "" +
-                                ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + variableSpacing + "em;\">" + img + "  " + dispTxt + "</div>";
+                                ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + variableSpacing + "em;\">" + img + "  " + Html.escapeHtml(dispTxt) + "</div>";
             }
         }
 

@@ -594,7 +594,7 @@ public class NLService extends android.service.notification.NotificationListener
                     //RESTART GPS SPEED DETECTION!
                     boolean isPermissionGranted = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         isPermissionGranted = true;
                     } else {
                         Log.i("GpsSpeed", "permission is NOT granted1");
@@ -624,19 +624,20 @@ public class NLService extends android.service.notification.NotificationListener
 
                 WatchMessenger.mapsPresent = true;
                 // The first handled notification becomes the reference post time, so the
-                // comparison below never reads null.
-                if (WatchMessenger.lastStatusBarNotification == null) {
+                // comparison below never reads null, and it counts as new.
+                boolean firstMapsNotification = WatchMessenger.lastStatusBarNotification == null;
+                if (firstMapsNotification) {
                     WatchMessenger.lastStatusBarNotification = sbn;
                 }
 
-                // Set only for a notification newer than the last handled one
+                // Set only for the first notification or one newer than the last handled one
                 boolean notificationPostedMoreThan5SecondsAgo = false;
 
                 // A post time below this fixed epoch-millisecond constant is always treated as
                 // newer, so such notifications bypass the recency check. Otherwise only a
                 // notification posted after the last stored one counts as new; reposts of older
                 // ones leave the stored notification and the watch untouched.
-                if (sbn.getPostTime() < 1025002845063L || sbn.getPostTime() > WatchMessenger.lastStatusBarNotification.getPostTime()) {
+                if (firstMapsNotification || sbn.getPostTime() < 1025002845063L || sbn.getPostTime() > WatchMessenger.lastStatusBarNotification.getPostTime()) {
                     WatchMessenger.lastStatusBarNotification = sbn;
                     notificationPostedMoreThan5SecondsAgo = true;
 
@@ -722,9 +723,9 @@ public class NLService extends android.service.notification.NotificationListener
                         if (putWatchAppInForeground && autostart_watch && WatchMessenger.isFirstRun) {
 
                             Log.e("NLService :", "Sending Launch Command");
-                            // lastSentTime is set just before the check below, so
-                            // secondsSinceLastSent is near zero and launch_count is not increased
-                            // on this path.
+                            // lastSentTime is set here, so the launch count below measures from
+                            // the send before this one.
+                            long previousSentTime = WatchMessenger.lastSentTime;
                             WatchMessenger.lastSentTime = Calendar.getInstance().getTimeInMillis();
 
                             HashMap<String, String> dataPayload = new HashMap<String, String>();
@@ -756,7 +757,7 @@ public class NLService extends android.service.notification.NotificationListener
                                     }
                                     SharedPreferences.Editor editor = shared.edit();
                                     long now = Calendar.getInstance().getTimeInMillis();
-                                    long lastSentTime = WatchMessenger.lastSentTime;
+                                    long lastSentTime = previousSentTime;
                                     float secondsSinceLastSent = (float) ((now - lastSentTime) / 1000.0);
                                     if (secondsSinceLastSent >= 5) {
                                         long launchCountTemp = shared.getLong("launch_count", 0);
@@ -1039,10 +1040,8 @@ public class NLService extends android.service.notification.NotificationListener
                         appRaterThreshold = (int) remoteConfig.getLong("apprater_samsungstore");
                         Log.i("RemoteConfig NLService:", "apprater_samsungstore:" + appRaterThreshold);
 
-                        // The value is cast to int before being stored in a double, so a
-                        // fractional remote value such as 2.5 becomes 2 and the fractional default
-                        // is lost after the first successful fetch.
-                        autoTerminateHours = (int) remoteConfig.getDouble("autoterminate");
+                        // A fractional remote value such as 2.5 is kept as it is.
+                        autoTerminateHours = remoteConfig.getDouble("autoterminate");
                         Log.i("RemoteConfig NLService:", "autoterminate:" + autoTerminateHours);
 
                     }

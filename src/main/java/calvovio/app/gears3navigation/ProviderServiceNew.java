@@ -184,11 +184,10 @@ public class ProviderServiceNew extends SAAgentV2
 
 					}
 
-					// The File object is built and then dropped, so nothing on disk is touched
-					// here.
+					// The sent file is a temporary one, so it is removed once the transfer ends.
 					if (fileName != null)
 					{
-						new File(fileName);
+						new File(fileName).delete();
 					}
 				}
 				catch(Exception e)

@@ -66,7 +66,7 @@ public class VoiceSynthesizer implements TextToSpeech.OnInitListener {
         } catch(Exception ex) { ex.printStackTrace(); }
 
         // Once the wav is written, convert it to AAC and hand it to whichever watch service is connected
-        tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener()
+        if (tts != null) tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener()
         {
             @Override
             public void onUtteranceCompleted(String uid)
@@ -74,10 +74,12 @@ public class VoiceSynthesizer implements TextToSpeech.OnInitListener {
                 try
                 {
                     Log.e("Voice", "onUtteranceCompleted: " + utteranceId + " mAudioFilename: " + audioFilePath);
-                    // The AAC file sits beside the wav with only the extension swapped, for
-                    // example PLAYvoice3.wav becomes PLAYvoice3.aac.
-                    String audioFileAAC = audioFilePath.replace(".wav", ".aac");
-                    AudioConverter.ConversionResult result = AudioConverter.convertToAac(audioFilePath, audioFileAAC);
+                    // The wav of the utterance that completed, which may be older than the last
+                    // audioFilePath. The AAC file sits beside it with only the extension swapped,
+                    // for example PLAYvoice3.wav becomes PLAYvoice3.aac.
+                    String audioFileWav = new File(new File(audioFilePath).getParentFile(), uid + ".wav").getAbsolutePath();
+                    String audioFileAAC = audioFileWav.replace(".wav", ".aac");
+                    AudioConverter.ConversionResult result = AudioConverter.convertToAac(audioFileWav, audioFileAAC);
 
                     double speechAudioDuration = result.durationSeconds;
                     Log.e("Voice", "uid.equals(mUtteranceID): " + uid + " " + utteranceId);
@@ -121,6 +123,7 @@ public class VoiceSynthesizer implements TextToSpeech.OnInitListener {
                                 if (audioFilePath != null)
                                 {
                                     File tmpVoice = new File(audioFilePath);
+                                    tmpVoice.delete();
                                 }
                             } catch(Exception ex) { ex.printStackTrace(); }
                         }

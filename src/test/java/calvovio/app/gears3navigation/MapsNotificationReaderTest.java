@@ -206,6 +206,11 @@ public class MapsNotificationReaderTest {
         assertEquals("2.3 " + unit(0), MapsNotificationReader.roundedDistanceText(app(), 2345, 0));
         assertEquals("2.5 " + unit(1), MapsNotificationReader.roundedDistanceText(app(), 4023.35, 1));
         assertEquals("300 " + unit(2), MapsNotificationReader.roundedDistanceText(app(), 91.44, 2));
+        // the label is the one of the unit the distance is spoken in, not the one it was given in
+        assertEquals("800 " + unit(3), MapsNotificationReader.roundedDistanceText(app(), 800, 0));
+        assertEquals("1.2 " + unit(0), MapsNotificationReader.roundedDistanceText(app(), 1200, 3));
+        assertEquals("300 " + unit(2), MapsNotificationReader.roundedDistanceText(app(), 91.44, 1));
+        assertEquals("2.5 " + unit(1), MapsNotificationReader.roundedDistanceText(app(), 4023.35, 4));
     }
 
     @Test

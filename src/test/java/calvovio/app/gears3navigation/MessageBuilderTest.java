@@ -109,11 +109,15 @@ public class MessageBuilderTest {
     public void etaModesChooseTheBottomText() {
         assertEquals(HIDDEN_ETA, eta("false", "12 min", "5 km", null));
         assertTrue(eta("true", "12 min", "5 km", null).endsWith("  14:30</div>"));
-        assertTrue(eta("eta_time", "12 min", "5 km", null).endsWith("  14:30 \u00B7 12 min</div>"));
-        assertTrue(eta("eta_distance", "12 min", "5 km", null).endsWith("  14:30 \u00B7 5 km</div>"));
-        assertTrue(eta("time_distance", "12 min", "5 km", null).endsWith("  12 min \u00B7 5 km</div>"));
+        assertTrue(eta("eta_time", "12 min", "5 km", null).endsWith("  14:30 &#183; 12 min</div>"));
+        assertTrue(eta("eta_distance", "12 min", "5 km", null).endsWith("  14:30 &#183; 5 km</div>"));
+        assertTrue(eta("time_distance", "12 min", "5 km", null).endsWith("  12 min &#183; 5 km</div>"));
         assertTrue(eta("eta_time_distance", "12 min", "5 km", null).endsWith(">14:30\u00B712min\u00B75km</div>"));
-        assertTrue(eta("eta_distance", "12 min", "5 km", "Line 5").endsWith("  14:30 \u00B7 Line 5</div>"));
+        assertTrue(eta("eta_time_distance", null, "5 km", null).endsWith(">14:30\u00B75km</div>"));
+        assertTrue(eta("eta_distance", "12 min", "5 km", "Line 5").endsWith("  14:30 &#183; Line 5</div>"));
+        // long text is cut before it is escaped, so no entity is split
+        assertTrue(eta("eta_distance", "12 min", "Bahnhofstraße Zürich", null)
+                .endsWith("  14:30 &#183; Bahnhofstra&#223;e Z...</div>"));
         assertEquals(HIDDEN_ETA, eta("time_distance", null, null, null));
         assertTrue(eta("true", null, null, null).contains("src=\"images/etamini.png\""));
         WatchSettingsManager.watchAppVersion = 400;

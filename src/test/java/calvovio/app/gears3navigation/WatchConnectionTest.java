@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
-import android.service.notification.StatusBarNotification;
 
 import com.samsung.android.sdk.accessory.SAAgentV2;
 import com.samsung.android.sdk.accessory.Watch;
@@ -74,10 +73,8 @@ public class WatchConnectionTest {
     public void consumerConnectsWhenNavigationStartsAndResetsWhenLost() {
         NLService listener = startListener();
         Watch.attach(MODEL);
-        StatusBarNotification first = post(listener, navigationNotification(MAPS, "200 m Turn left onto Main St", null,
+        post(listener, navigationNotification(MAPS, "200 m Turn left onto Main St", null,
                 "10 min · 5.2 km · 14:35 ETA", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
-        assertFalse(WatchMessenger.consumerSessionActive);
-        post(listener, later(first));
         assertTrue(WatchMessenger.consumerSessionActive);
         assertFalse(WatchMessenger.providerSessionActive);
         assertEquals(1, prefs().getLong("launch_count", 0));
@@ -146,11 +143,5 @@ public class WatchConnectionTest {
     private static String last() {
         List<String> texts = Watch.receivedTexts();
         return texts.get(texts.size() - 1);
-    }
-
-    /** The navigation app's next update of the same notification. */
-    private static StatusBarNotification later(StatusBarNotification s) {
-        return new StatusBarNotification(s.getPackageName(), s.getOpPkg(), s.getId(), s.getTag(), s.getUid(), 0,
-                s.getNotification(), s.getUser(), null, s.getPostTime() + 1000);
     }
 }
