@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -602,6 +603,8 @@ public class AdministrationActivity extends AppCompatActivity {
                             while ((line = bufferedReader.readLine()) != null) {
                                 log.append(line + "\n");
                             }
+                            bufferedReader.close();
+                            process.destroy();
                             String logs = log.toString();
 
                             Log.i("LogCat:", "logs.length():" + logs.length());
@@ -624,16 +627,18 @@ public class AdministrationActivity extends AppCompatActivity {
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
 
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@navapp.example"});
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Navigation Pro - Support Request");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
 
                         // The attachment is added only when a file path was built. The mail text
-                        // alone is still sent if the cache directory is unavailable.
+                        // alone is still sent if the cache directory is unavailable. The mail app
+                        // reads it through the app's FileProvider.
                         if (f != null) {
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(AdministrationActivity.this, getPackageName() + ".fileprovider", f));
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
 
                         AdministrationActivity.this.startActivity(Intent.createChooser(intent, "Send E-mail..."));
@@ -1704,6 +1709,7 @@ public class AdministrationActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		Log.i("finishing", " ");
 	}
 

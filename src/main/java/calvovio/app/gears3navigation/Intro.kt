@@ -46,7 +46,7 @@ class Intro : AppIntro() {
     /**
      * Polls every 500 ms until the app is exempt from battery optimizations. It moves to the next
      * slide only while currentSlide is "0" or "null". While the exemption is missing it keeps
-     * rescheduling itself, including after the activity is gone.
+     * rescheduling itself, until the activity is destroyed.
      */
     fun recheckBatteryWhitelist() {
         try {
@@ -75,7 +75,7 @@ class Intro : AppIntro() {
                 this.goToNextSlide()
             }
 
-            if (!isWhiteListed) {
+            if (!isWhiteListed && !isDestroyed) {
                 // Handler() binds to the calling thread's looper. Here that is the main thread, so
                 // the recheck and any slide change run on the UI thread.
                 Handler().postDelayed({
@@ -400,15 +400,19 @@ class Intro : AppIntro() {
                         val editor = pref.edit()
                         editor.putBoolean("askForBatterySaving", false)
                         editor.apply()
-                        startActivity(
-                            Intent(
-                                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:$packageName")
+                        try {
+                            startActivity(
+                                Intent(
+                                    android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                                    Uri.parse("package:$packageName")
+                                )
                             )
-                        )
-                        // Polling starts right after launch so the intro advances once the user
-                        // grants the exemption.
-                        recheckBatteryWhitelist()
+                            // Polling starts right after launch so the intro advances once the user
+                            // grants the exemption.
+                            recheckBatteryWhitelist()
+                        } catch (ex: Exception) {
+                            ex.printStackTrace()
+                        }
                     }
                 }, 2000)
             }
@@ -493,13 +497,17 @@ class Intro : AppIntro() {
                                     val editor = pref.edit()
                                     editor.putBoolean("askForBatterySaving", false)
                                     editor.apply()
-                                    startActivity(
-                                        Intent(
-                                            android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                            Uri.parse("package:$packageName")
+                                    try {
+                                        startActivity(
+                                            Intent(
+                                                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                                                Uri.parse("package:$packageName")
+                                            )
                                         )
-                                    )
-                                    recheckBatteryWhitelist()
+                                        recheckBatteryWhitelist()
+                                    } catch (ex: Exception) {
+                                        ex.printStackTrace()
+                                    }
                                 }
                             }, 2000)
                         }

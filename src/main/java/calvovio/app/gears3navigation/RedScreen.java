@@ -60,13 +60,14 @@ public final class RedScreen extends AppIntro {
 
 
                 // Once a Maps notification has been seen, the screen starts AdministrationActivity
-                // with key 1. The intro itself is not finished here.
+                // with key 1 and finishes, so going back does not return here.
                 if (mapsNotificationDetected) {
 
 
                     Intent intent = new Intent(this, AdministrationActivity.class);
                     intent.putExtra("key", 1);
                     startActivity(intent);
+                    finish();
 
                     return;
 

@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity {
                         String locale = Locale.getDefault().toString();
 
                         Intent urlIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        urlIntent.setType("plain/text");
+                        urlIntent.setType("text/plain");
                         urlIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
                         urlIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "App Translation for Navigation Pro");
                         urlIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Hi Alex!\n\nI live in "+Locale.getDefault().getDisplayCountry().toUpperCase()+" and I'd love to improve the translation to "+Locale.getDefault().getDisplayLanguage().toUpperCase()+".\n\nOnce I've corrected the translation you shared with me in a Google Sheet I can get the price of this app refunded.\n\nKind Regards");
@@ -556,13 +556,19 @@ public class SettingsActivity extends PreferenceActivity {
         try {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
-            // Registered here and never unregistered in this class. Each recreation of the
-            // Activity adds another registration for its own listener field.
+            // Registered here and unregistered in onDestroy, so each Activity instance holds one
+            // registration for its own listener field.
             sharedPreferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
         }catch (Exception e){
             Log.i("error",e.toString());
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
     @Override

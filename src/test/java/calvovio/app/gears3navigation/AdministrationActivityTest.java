@@ -85,6 +85,10 @@ public class AdministrationActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@navapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("HUAWEI"));
+        // the mail app reads the log file through the app's FileProvider
+        assertEquals("content://calvovio.app.gears3navigation.fileprovider/logs/logs.txt",
+                mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         tap(tv, "play.google.com");
         assertTrue(started().get(0).getDataString().contains("id=calvovio.app.gears3navigation"));
         tap(tv, "app.huawei");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,35 @@ public class IntroTest {
     }
 
     @Test
+    public void batteryRequestWithoutHandlerKeepsTheWizardAndPollingEndsWithIt() {
+        setNotificationAccess(false);
+        ActivityController<Intro> c = Robolectric.buildActivity(Intro.class).setup();
+        Intro intro = c.get();
+        shadowOf(app()).checkActivities(true); // no app on this phone takes the exemption request
+        setNotificationAccess(true);
+        c.pause().resume(); // leaving the first slide asks after 2 s
+        idleFor(2);
+        assertFalse(prefs().getBoolean("askForBatterySaving", true));
+        next(intro);
+        next(intro);
+        prefs().edit().putBoolean("askForBatterySaving", true).commit();
+        c.pause().resume(); // back on the wizard after the third slide: asks after 2 s
+        idleFor(2);
+        assertFalse(prefs().getBoolean("askForBatterySaving", true));
+        assertEquals("N", current(intro));
+
+        shadowOf(app()).checkActivities(false);
+        prefs().edit().putBoolean("askForBatterySaving", true).commit();
+        c.pause().resume();
+        idleFor(2);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().getAction());
+        c.pause().stop().destroy();
+        idleFor(1);
+        assertEquals("the exemption poll ends with the wizard", Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void redScreenOpensMapsSettingsThenStore() {
         RedScreen red = Robolectric.buildActivity(RedScreen.class,
                 new Intent(app(), RedScreen.class).putExtra("key", 1)).setup().get();
@@ -158,6 +189,7 @@ public class IntroTest {
         Intent back = started();
         assertEquals(AdministrationActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(1, back.getIntExtra("key", 0));
+        assertTrue("back from there does not return here", red.isFinishing());
         click(red, "DONE");
         assertEquals("google.navigation:", started().getDataString());
     }
