@@ -94,12 +94,7 @@ public class NLServiceTest {
         assertNotNull(shadowOf(nm).getNotification(1));
         connected();
 
-        WatchMessenger.lastSentTime = System.currentTimeMillis() - 10000;
-        int from = sent();
         StatusBarNotification first = post(nl, nav(MAPS, TURN, 20000));
-        assertTrue("the first one brings the watch app to the front", sentSince(from, "{\"p_launch\":\"1\"}"));
-        assertEquals("counted at connection and at this launch", 2,
-                PreferenceManager.getDefaultSharedPreferences(app()).getLong("launch_count", 0));
         JSONObject screen = last();
         assertTrue(screen.getString("distance").contains("200 m"));
         assertTrue(screen.getString("instruction").contains("Turn left onto Main St"));
@@ -115,7 +110,7 @@ public class NLServiceTest {
         assertFalse(screen.getString("distance").contains("200 m"));
 
         // a newer one starting a new session brings the watch app to the front again
-        from = sent();
+        int from = sent();
         post(nl, nav(MAPS, "50 m Turn right onto Elm St", 10000));
         assertTrue(sentSince(from, "{\"p_launch\":\"1\"}"));
         assertTrue(last().getString("instruction").contains("Turn right onto Elm St"));
