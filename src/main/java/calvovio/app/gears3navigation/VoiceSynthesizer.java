@@ -74,10 +74,10 @@ public class VoiceSynthesizer implements TextToSpeech.OnInitListener {
                 try
                 {
                     Log.e("Voice", "onUtteranceCompleted: " + utteranceId + " mAudioFilename: " + audioFilePath);
-                    // The wav of the utterance that completed, which may be older than the last
-                    // audioFilePath. The AAC file sits beside it with only the extension swapped,
-                    // for example PLAYvoice3.wav becomes PLAYvoice3.aac.
-                    String audioFileWav = new File(new File(audioFilePath).getParentFile(), uid + ".wav").getAbsolutePath();
+                    // The wav of the utterance that completed, named as speakToFile names it; it
+                    // may be older than the last audioFilePath. The AAC file sits beside it with
+                    // only the extension swapped, for example PLAYvoice3.wav becomes PLAYvoice3.aac.
+                    String audioFileWav = new File(mainContext.getExternalCacheDir().getAbsolutePath(), uid + ".wav").getAbsolutePath();
                     String audioFileAAC = audioFileWav.replace(".wav", ".aac");
                     AudioConverter.ConversionResult result = AudioConverter.convertToAac(audioFileWav, audioFileAAC);
 
