@@ -77,7 +77,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 
 
-	public static boolean introDone = false;
+	public static boolean introRunning = false;
     public static Intro intro = null;
 	public static Context appContext = null;
 
@@ -856,9 +856,9 @@ public class AdministrationActivity extends AppCompatActivity {
 
 						Log.e("AppIntro:", "launch (C)");
 						Intent intent = new Intent(getApplicationContext(), Intro.class);
-						// Intro opens only after introDone. Before that, this activity is brought
+						// Intro opens only while introRunning. Otherwise this activity is brought
 						// to the front, with CLEAR_TOP removing screens above it.
-						if(!introDone) {
+						if(!introRunning) {
 							intent = new Intent(getApplicationContext(), AdministrationActivity.class);
 						}
 
@@ -1124,7 +1124,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 		}
 
-		if(!manufacturer.toLowerCase().equals("samsung") && !introDone) {
+		if(!manufacturer.toLowerCase().equals("samsung") && !introRunning) {
 			Log.i("PHONE TYPE:", "NON SAMSUNG:" + manufacturer);
 
 			packagename = "com.samsung.accessory";
@@ -1456,9 +1456,9 @@ public class AdministrationActivity extends AppCompatActivity {
         try {
 
             Log.e("showUpdateCompanion", " Dialog ");
-            // The update dialog appears only before introDone. The pending flag is cleared when it
-            // is shown, so each pending request shows at most once.
-            if (!introDone){
+            // The update dialog appears only while the intro is not running. The pending flag is
+            // cleared when it is shown, so each pending request shows at most once.
+            if (!introRunning){
                 Log.i("showUpdateCompanion", " !alertDialogUpdateCompanion.isShowing() ");
 
                 updateCompanionPending = false;

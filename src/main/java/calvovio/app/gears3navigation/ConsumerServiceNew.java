@@ -206,7 +206,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
         // seven days, so the dialog is only considered when nothing was sent for over a week.
         float diffSeconds = (float) ((Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime) / 1000);
         if (diffSeconds > 604800.0f) {
-            if (!AdministrationActivity.introDone) {
+            if (!AdministrationActivity.introRunning) {
                 Intent myIntent;
                 try {
                     AdministrationActivity.updateCompanionPending = true;
@@ -256,10 +256,10 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 edit.putBoolean("watchAppFound", true);
                 edit.apply();
             }
-            // Returns early unless the intro has finished, the intro screen is not in front, and
+            // Returns early unless the intro is running, the intro screen is not in front, and
             // more than 10 seconds have passed since the next-check time. Only then does it close
             // the intro and post the notification.
-            if (!AdministrationActivity.introDone || AdministrationActivity.intro.isResumed() || ((float) ((Calendar.getInstance().getTimeInMillis() - AdministrationActivity.nextCheckTime) / 1000.0)) <= 10.0f) {
+            if (!AdministrationActivity.introRunning || AdministrationActivity.intro.isResumed() || ((float) ((Calendar.getInstance().getTimeInMillis() - AdministrationActivity.nextCheckTime) / 1000.0)) <= 10.0f) {
                 return;
             }
             Log.i("ConsumerServiceNew", "FindPeerAgents " + "LAUNCHING INTRO");
@@ -289,7 +289,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 }
             }
             AdministrationActivity.intro.finish();
-            AdministrationActivity.introDone = false;
+            AdministrationActivity.introRunning = false;
             AdministrationActivity.sessionStartTime = Calendar.getInstance().getTimeInMillis();
             if (!AdministrationActivity.redScreenMonitorStarted) {
                 AdministrationActivity.currentInstance.monitorRedScreen();
@@ -323,7 +323,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             // existing one.
             mNotificationManager.cancel(1);
             mNotificationManager.notify(1, notification);
-            AdministrationActivity.introDone = false;
+            AdministrationActivity.introRunning = false;
         } else if (i == 1793) {
             Log.i("ConsumerServiceNew", "FindPeerAgents " + "FINDPEER_DEVICE_NOT_CONNECTED");
             Log.i("ConsumerServiceNew", "Disconnected");
@@ -502,7 +502,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
         // 513 is compared against the last connection-lost reason stored by
         // onServiceConnectionLost. isFirstRun is only cleared when that reason matches and at
         // least 5 seconds have passed since the last send.
-        if (WatchMessenger.mapsPresent && WatchSettingsManager.noValue == 513) {
+        if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == 513) {
             if (((float) ((Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime) / 1000.0)) >= 5.0f) {
                 WatchMessenger.isFirstRun = false;
             }
@@ -671,7 +671,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 ConsumerServiceNew.this.peerAgent = null;
                 // The reason is stored for prepareDisconnect, which closeConnection calls below,
                 // so it has to be set before that call.
-                WatchSettingsManager.noValue = reason;
+                WatchSettingsManager.lastConnectionLostReason = reason;
                 if (reason == CONNECTION_LOST_UNKNOWN_REASON) {
                     Log.e("ConsumerServiceNew", "onServiceConnectionLost:CONNECTION_LOST_UNKNOWN_REASON");
                 } else if (reason == CONNECTION_LOST_DEVICE_DETACHED) {

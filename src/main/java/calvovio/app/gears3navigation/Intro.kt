@@ -93,9 +93,8 @@ class Intro : AppIntro() {
         super.onCreate(savedInstanceState)
         Log.i("AppIntro", "onCreate")
         setWizardMode(true)
-        // introDone is true while the intro is running. onDonePressed and onSkipPressed set it
-        // back to false.
-        AdministrationActivity.introDone = true
+        // onDonePressed and onSkipPressed set it back to false.
+        AdministrationActivity.introRunning = true
 
         // A static reference to this activity is kept in AdministrationActivity while the intro
         // runs.
@@ -576,13 +575,13 @@ class Intro : AppIntro() {
     }
 
     /**
-     * Finishing the intro clears introDone, stamps the session start time and starts red screen
+     * Finishing the intro clears introRunning, stamps the session start time and starts red screen
      * monitoring if it is not running. It then opens navigation, or the store page when
      * mapsPackage is not installed.
      */
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)
-        AdministrationActivity.introDone = false
+        AdministrationActivity.introRunning = false
         val c = Calendar.getInstance()
         AdministrationActivity.sessionStartTime = c.timeInMillis
         if (!AdministrationActivity.redScreenMonitorStarted) {
@@ -625,7 +624,7 @@ class Intro : AppIntro() {
 
     override fun onSkipPressed(currentFragment: Fragment?) {
         super.onSkipPressed(currentFragment)
-        AdministrationActivity.introDone = false
+        AdministrationActivity.introRunning = false
         this.finish()
     }
 

@@ -350,7 +350,7 @@ public class MapsNotificationReader {
         }
 
         if (resultImage != null) {
-            resultImage = resizeIcon(cropBitmap(resultImage), WatchSettingsManager.primaryTextSize, false);
+            resultImage = resizeIcon(cropBitmap(resultImage), WatchSettingsManager.navIconSize, false);
         }
         return resultImage;
     }
@@ -484,7 +484,7 @@ public class MapsNotificationReader {
                                     // The cropped full-size icon is kept for the pixel comparisons
                                     // done later. The resized copy is what gets shown.
                                     mapsNotification.originalIconCropped = cropBitmap(tempPic); //save the original icon map before resize
-                                    mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.primaryTextSize, false);
+                                    mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.navIconSize, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -676,7 +676,7 @@ public class MapsNotificationReader {
                                                 iconPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.walking);
                                             }
                                             mapsNotification.originalIconCropped = cropBitmap(iconPic); //save the original icon map before resize
-                                            mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.primaryTextSize, false);
+                                            mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.navIconSize, false);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -810,7 +810,7 @@ public class MapsNotificationReader {
                         // cropBitmap(null) throws here, and the outer catch then skips the
                         // iconForInstruction fallback below.
                         mapsNotification.originalIconCropped = cropBitmap(tempPic);  //save the original icon map before resize
-                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.primaryTextSize, false);
+                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.navIconSize, false);
                     }
                     if (mapsNotification.icon == null) {
                         mapsNotification.icon = iconForInstruction(context, mapsString);
@@ -899,7 +899,7 @@ public class MapsNotificationReader {
         }
         try {
             if (mapsNotification.icon == null) {
-                mapsNotification.icon = resizeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.maps3), WatchSettingsManager.primaryTextSize, false);
+                mapsNotification.icon = resizeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.maps3), WatchSettingsManager.navIconSize, false);
                 if (sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) {
                     // For the primary package, having no icon at this point means rerouting.
                     // Rerouting suppresses voice and vibration.
@@ -958,7 +958,7 @@ public class MapsNotificationReader {
                             tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.walking);
                         }
                         mapsNotification.originalIconCropped = cropBitmap(tempPic); //save the original icon map before resize
-                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.primaryTextSize, false);
+                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.navIconSize, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class MapsNotificationReader {
                             tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.walking);
                         }
                         mapsNotification.originalIconCropped = cropBitmap(tempPic); //save the original icon map before resize
-                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.primaryTextSize, false);
+                        mapsNotification.icon = resizeIcon(mapsNotification.originalIconCropped, WatchSettingsManager.navIconSize, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1460,7 +1460,7 @@ public class MapsNotificationReader {
                                     // the resource list, in the system of distanceUnit.
                                     distanceString = roundedDistanceText(context, mapsNotification.distanceMeters, mapsNotification.distanceUnit);
                                     speechString = buildSpeechString(context, mapsNotification, distanceString, 1);
-                                    NLService.configManager.speakToFile(context, speechString, true);
+                                    NLService.voiceSynthesizer.speakToFile(context, speechString, true);
                                     lastSpeechTime = Calendar.getInstance().getTimeInMillis();
                                     nextSpeechTime = lastSpeechTime + (long) (repeatIntervalSeconds * 1000.0);
                                 }
@@ -1472,7 +1472,7 @@ public class MapsNotificationReader {
                                     String distanceString = "";
                                     distanceString = roundedDistanceText(context, mapsNotification.distanceMeters, mapsNotification.distanceUnit);
                                     speechString = buildSpeechString(context, mapsNotification, distanceString, 0);
-                                    NLService.configManager.speakToFile(context, speechString, true);
+                                    NLService.voiceSynthesizer.speakToFile(context, speechString, true);
                                     lastSpeechTime = Calendar.getInstance().getTimeInMillis();
                                     nextSpeechTime = lastSpeechTime + (long) (repeatIntervalSeconds * 1000.0);
                                 }
@@ -1484,7 +1484,7 @@ public class MapsNotificationReader {
                                     String distanceString = "";
                                     distanceString = roundedDistanceText(context, mapsNotification.distanceMeters, mapsNotification.distanceUnit);
                                     speechString = buildSpeechString(context, mapsNotification, distanceString, 1);
-                                    NLService.configManager.speakToFile(context, speechString, true);
+                                    NLService.voiceSynthesizer.speakToFile(context, speechString, true);
                                     lastSpeechTime = Calendar.getInstance().getTimeInMillis();
                                     nextSpeechTime = lastSpeechTime + (long) (repeatIntervalSeconds * 1000.0);
                                 }
@@ -1494,7 +1494,7 @@ public class MapsNotificationReader {
                                     String speechString = "";
                                     String distanceString = "";
                                     speechString = buildSpeechString(context, mapsNotification, distanceString, 2);
-                                    NLService.configManager.speakToFile(context, speechString, true);
+                                    NLService.voiceSynthesizer.speakToFile(context, speechString, true);
                                     lastSpeechTime = Calendar.getInstance().getTimeInMillis();
                                     nextSpeechTime = lastSpeechTime + (long) (repeatIntervalSeconds * 1000.0);
                                 }
@@ -1517,7 +1517,7 @@ public class MapsNotificationReader {
                                         String speechString = "";
                                         speechString = mapsNotification.instruction.split("·")[0];
                                         speechString = replaceAbbreviations(speechString);
-                                        NLService.configManager.speakToFile(context, speechString, true);
+                                        NLService.voiceSynthesizer.speakToFile(context, speechString, true);
                                         lastSpeechTime = Calendar.getInstance().getTimeInMillis();
                                         nextSpeechTime = lastSpeechTime + (long) (repeatIntervalSeconds * 1000.0);
                                     }

@@ -129,7 +129,7 @@ public class MessageBuilder {
         // ICON generation
         Bitmap myIcon = b;
         if (b != null) {
-            myIcon = MapsNotificationReader.resizeIcon(b, WatchSettingsManager.primaryTextSize, true);
+            myIcon = MapsNotificationReader.resizeIcon(b, WatchSettingsManager.navIconSize, true);
             // "colortext" of -1 means no tint, and the icon is sent as is. Otherwise SRC_ATOP
             // paints the colour only over the icon's opaque pixels, keeping its shape and
             // transparency.
@@ -178,7 +178,7 @@ public class MessageBuilder {
         int remainingHeight = WatchSettingsManager.watchHeight;
 
         if( myIcon != null ) {
-            remainingHeight -= WatchSettingsManager.primaryTextSize + 4;
+            remainingHeight -= WatchSettingsManager.navIconSize + 4;
         }
 
         if( WatchSettingsManager.displayIsCircular == 1 ) {
@@ -186,29 +186,29 @@ public class MessageBuilder {
         }
 
         if (!(distance == null || distance.isEmpty())) {
-            remainingHeight -= WatchSettingsManager.secondaryTextSize + WatchSettingsManager.textTopMargin;
+            remainingHeight -= WatchSettingsManager.distanceHeight + WatchSettingsManager.distanceBottomMargin;
         }
 
-        int smallIconSize = 0;
+        int rowHeight = 0;
 
         if (WatchSettingsManager.displayIsCircular != 0) {
             // On a round screen with no bottom items, one row is still reserved, so the text stays
             // clear of the curved bottom edge.
             if (numI == 0){
-                smallIconSize = WatchSettingsManager.smallIconSize + btmMargin;
-                remainingHeight -= smallIconSize;
+                rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
+                remainingHeight -= rowHeight;
             } else if( numI == 3) { //this one is a bit tight
                 // With three rows on a round screen, each row gives up one more pixel so that the
                 // instruction keeps enough room.
-                smallIconSize = WatchSettingsManager.smallIconSize + btmMargin - 1;
-                remainingHeight -= smallIconSize * numI;
+                rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin - 1;
+                remainingHeight -= rowHeight * numI;
             } else {
-                smallIconSize = WatchSettingsManager.smallIconSize + btmMargin;
-                remainingHeight -= smallIconSize * numI;
+                rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
+                remainingHeight -= rowHeight * numI;
             }
         } else {
-            smallIconSize = WatchSettingsManager.smallIconSize + btmMargin;
-            remainingHeight -= smallIconSize * numI;
+            rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
+            remainingHeight -= rowHeight * numI;
         }
 
         if( !descender ) {
@@ -306,8 +306,8 @@ public class MessageBuilder {
 
             icon += "<img id=\"navIcon\"" +
                     "src=\"data:image/png;base64," + iconBase64 + "\"" +
-                    "height=\"" + WatchSettingsManager.primaryTextSize + "\"" +
-                    "width=" + WatchSettingsManager.primaryTextSize + "/>";
+                    "height=\"" + WatchSettingsManager.navIconSize + "\"" +
+                    "width=" + WatchSettingsManager.navIconSize + "/>";
 
             icon += "</div>";
         } else {
@@ -322,11 +322,11 @@ public class MessageBuilder {
                         "<div id=\"distance\" class=\"" + varHeightDist + "\"" +
                                 "style=\"" +
                                 "width:" + WatchSettingsManager.watchWidth + "px;" +
-                                "height:" + WatchSettingsManager.secondaryTextSize + "px;" +
-                                "font-size:" + WatchSettingsManager.iconSize + "px;" +
+                                "height:" + WatchSettingsManager.distanceHeight + "px;" +
+                                "font-size:" + WatchSettingsManager.distanceFontSize + "px;" +
                                 "text-align:center;" +
                                 "margin-top:-1px;" +
-                                "margin-bottom:" + WatchSettingsManager.textTopMargin + "px;" +
+                                "margin-bottom:" + WatchSettingsManager.distanceBottomMargin + "px;" +
                                 "\">" +
                                 "<b><span>" + Html.escapeHtml(distance) + "</span></b>" +
                                 "</div>";
@@ -335,11 +335,11 @@ public class MessageBuilder {
                         "<div id=\"distance\" class=\"" + varHeightDist + "\"" +
                                 "style=\"" +
                                 "width:" + width +"px;" +
-                                "height:" + WatchSettingsManager.secondaryTextSize + "px;" +
-                                "font-size:" + WatchSettingsManager.iconSize + "px;" +
+                                "height:" + WatchSettingsManager.distanceHeight + "px;" +
+                                "font-size:" + WatchSettingsManager.distanceFontSize + "px;" +
                                 "text-align:center;" +
                                 "margin-top:-1px;" +
-                                "margin-bottom:" + WatchSettingsManager.textTopMargin + "px;" +
+                                "margin-bottom:" + WatchSettingsManager.distanceBottomMargin + "px;" +
                                 "margin-left:" + startMargin + "px;" +
                                 "justify-content:center;" +
                                 "\">" +
@@ -410,7 +410,7 @@ public class MessageBuilder {
             speedDiv = "<div id=\"speed\"" +
                     "style=\"" +
                     diLeft +
-                    "font-size:" + WatchSettingsManager.smallMarginSize + "px;" +
+                    "font-size:" + WatchSettingsManager.bottomTextSize + "px;" +
                     "text-align:center;" +
                     "left:0;" +
                     "width:" + textAlignment + ";" +
@@ -418,7 +418,7 @@ public class MessageBuilder {
                     "overflow:hidden;" +
                     "white-space:nowrap;" +
                     "\">" + Html.escapeHtml(speed) + " <span style=\"" +
-                    "font-size:" + WatchSettingsManager.baseSpacing + "px;" +
+                    "font-size:" + WatchSettingsManager.speedUnitTextSize + "px;" +
                     "\">" + NLService.locationTracker.unitLabel + "</span></div>";
         } else {
             speedDiv = "<div id=\"speed\" style=\"visibility:hidden;height:0px;\"></div>";
@@ -462,7 +462,7 @@ public class MessageBuilder {
                 // stays empty, so the block below does not replace it. A missing time or distance
                 // is left out with its separator.
                 etaDiv =
-                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.smallMarginSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">"
+                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">"
                                 + Html.escapeHtml(eta) + (etaTime != null ? "\u00B7" + Html.escapeHtml(etaTime.replace(" ", "")) : "") + (etaDistance != null ? "\u00B7" + Html.escapeHtml(etaDistance.replace(" ", "")) : "") + "</div>";
             }
 
@@ -507,13 +507,13 @@ public class MessageBuilder {
                     variableSpacing = 0;
                 }
                 etaDiv =
-                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.smallMarginSize + "px;text-align:center;left:0;width:" + textAlignment + "" +
+                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + "" +
                                 ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + variableSpacing + "em;\">" + img + "  " + Html.escapeHtml(dispTxt) + "</div>";
             }
         }
 
         if (clockEnabled) {
-            clockDiv = "<div id=\"clock\" style=\"" + ldiLeft + "font-size:" + WatchSettingsManager.smallMarginSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + iconMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
+            clockDiv = "<div id=\"clock\" style=\"" + ldiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + iconMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
         } else {
             clockDiv = "<div id=\"clock\" style=\"visibility:hidden;height:0px;\"></div>";
         }

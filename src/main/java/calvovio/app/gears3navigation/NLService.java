@@ -53,7 +53,7 @@ public class NLService extends android.service.notification.NotificationListener
     public static  FirebaseRemoteConfig remoteConfig;
 
 
-    public static VoiceSynthesizer configManager;
+    public static VoiceSynthesizer voiceSynthesizer;
 
     public static SharedPreferences prefs;
     public static boolean consumerConnected = false;
@@ -222,7 +222,7 @@ public class NLService extends android.service.notification.NotificationListener
 
             MapsNotificationReader.loadVoiceIcons(getApplicationContext());
             //Update Locale for TTS:
-            configManager.initTts(getBaseContext());
+            voiceSynthesizer.initTts(getBaseContext());
 
         }
     };
@@ -994,8 +994,8 @@ public class NLService extends android.service.notification.NotificationListener
 
 
         //Initialize voice
-        configManager = new VoiceSynthesizer();
-        configManager.initTts(this.getBaseContext());
+        voiceSynthesizer = new VoiceSynthesizer();
+        voiceSynthesizer.initTts(this.getBaseContext());
 
         //Initialize listener for language change
         try {
@@ -1097,9 +1097,9 @@ public class NLService extends android.service.notification.NotificationListener
         }
 
 
-        // configManager is not checked for null, so onDestroy fails here if it was never set. The
+        // voiceSynthesizer is not checked for null, so onDestroy fails here if it was never set. The
         // agent releases below would then be skipped.
-        configManager.finalize();
+        voiceSynthesizer.finalize();
 
         try {
             if (providerService != null) {

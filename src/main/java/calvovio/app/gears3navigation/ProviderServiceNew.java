@@ -362,7 +362,7 @@ public class ProviderServiceNew extends SAAgentV2
 
 			// The reason is kept so resetSessionState can tell a peer disconnect (513) from other
 			// losses.
-			WatchSettingsManager.noValue = reason;
+			WatchSettingsManager.lastConnectionLostReason = reason;
 
 
 
@@ -719,7 +719,7 @@ public class ProviderServiceNew extends SAAgentV2
 		WatchMessenger.providerSessionActive = false;
 
 		// 513 = connection lost because the peer disconnected
-		if (WatchMessenger.mapsPresent && WatchSettingsManager.noValue == 513)
+		if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == 513)
 		{
 			// isFirstRun is cleared only when Maps is present and the last loss reason was a peer
 			// disconnect (513).

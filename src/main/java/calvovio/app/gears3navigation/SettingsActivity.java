@@ -323,10 +323,10 @@ public class SettingsActivity extends PreferenceActivity {
 
                 if(value)
                 {
-                    // TTS is started only when the service and its config manager exist. Otherwise
+                    // TTS is started only when the service and its voice synthesizer exist. Otherwise
                     // enabling voice output here does not start TTS.
-                    if(NLService.instance!=null && NLService.configManager!=null) {
-                        NLService.instance.configManager.initTts(getBaseContext());
+                    if(NLService.instance!=null && NLService.voiceSynthesizer!=null) {
+                        NLService.instance.voiceSynthesizer.initTts(getBaseContext());
                     }
                 }
             }

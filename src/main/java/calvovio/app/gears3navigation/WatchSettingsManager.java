@@ -27,13 +27,13 @@ public class WatchSettingsManager {
     public static String watchModel = "NA";
     public static boolean voiceOutputSupported = true;
 
-    public static int primaryTextSize = 96;
-    public static int secondaryTextSize = 48;
-    public static int iconSize = 40;
-    public static int textTopMargin = 4;
-    public static int smallIconSize = 36;
-    public static int smallMarginSize = 28;
-    public static int baseSpacing = 16;
+    public static int navIconSize = 96;
+    public static int distanceHeight = 48;
+    public static int distanceFontSize = 40;
+    public static int distanceBottomMargin = 4;
+    public static int bottomRowHeight = 36;
+    public static int bottomTextSize = 28;
+    public static int speedUnitTextSize = 16;
     public static String textWrapStyle = "break-word";
 
     /**
@@ -44,7 +44,7 @@ public class WatchSettingsManager {
     /**
      * Reason of the last lost connection.
      */
-    public static int noValue = 0;
+    public static int lastConnectionLostReason = 0;
     /**
      * Whether the watch screen is on, so that notification updates are sent.
      */
@@ -241,13 +241,13 @@ public class WatchSettingsManager {
     static void updateSizes() {
         int side = Math.min(watchWidth, watchHeight);
         double scale = side > 0 ? side / 360.0 : 1.0;
-        primaryTextSize = (int) Math.round(96 * scale);
-        secondaryTextSize = (int) Math.round(48 * scale);
-        iconSize = (int) Math.round(40 * scale);
-        textTopMargin = (int) Math.round(4 * scale);
-        smallIconSize = (int) Math.round(36 * scale);
-        smallMarginSize = (int) Math.round(28 * scale);
-        baseSpacing = (int) Math.round(16 * scale);
+        navIconSize = (int) Math.round(96 * scale);
+        distanceHeight = (int) Math.round(48 * scale);
+        distanceFontSize = (int) Math.round(40 * scale);
+        distanceBottomMargin = (int) Math.round(4 * scale);
+        bottomRowHeight = (int) Math.round(36 * scale);
+        bottomTextSize = (int) Math.round(28 * scale);
+        speedUnitTextSize = (int) Math.round(16 * scale);
     }
 
     /**

@@ -46,7 +46,7 @@ public class AdministrationActivityTest {
         TestHost.setNotificationAccess(true);
         AdministrationActivity.sessionStartTime = System.currentTimeMillis();
         AdministrationActivity.redScreenLaunched = false;
-        AdministrationActivity.introDone = false;
+        AdministrationActivity.introRunning = false;
         Locale.setDefault(Locale.US);
     }
 

@@ -39,7 +39,7 @@ public class IntroTest {
     @Before
     public void reset() {
         AdministrationActivity.currentInstance = null;
-        AdministrationActivity.introDone = false;
+        AdministrationActivity.introRunning = false;
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Google");
     }
 
@@ -55,7 +55,7 @@ public class IntroTest {
         assertNotNull("launcher starts Intro", intent);
         Intro intro = Robolectric.buildActivity(Intro.class, intent).setup().get();
         assertEquals("ABCN", slides(intro));
-        assertTrue(AdministrationActivity.introDone);
+        assertTrue(AdministrationActivity.introRunning);
 
         click(intro, R.string.button_allow);
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", started().getAction());
@@ -77,7 +77,7 @@ public class IntroTest {
         click(intro, "DONE");
         assertEquals(STORE, started().getDataString());
         assertTrue(intro.isFinishing());
-        assertFalse(AdministrationActivity.introDone);
+        assertFalse(AdministrationActivity.introRunning);
     }
 
     @Test

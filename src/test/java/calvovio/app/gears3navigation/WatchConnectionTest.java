@@ -85,7 +85,7 @@ public class WatchConnectionTest {
         Watch.closeConnections();
         idle();
         assertFalse(WatchMessenger.consumerSessionActive);
-        assertEquals(513, WatchSettingsManager.noValue);
+        assertEquals(513, WatchSettingsManager.lastConnectionLostReason);
         assertFalse(WatchMessenger.isFirstRun);
     }
 
