@@ -140,9 +140,9 @@ public class NLService extends android.service.notification.NotificationListener
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             // 1000 * 60 * 60 * 3 = 10,800,000 ms, which is 3 hours and fits in an int.
-            int time = 1000 * 60 * 60 * 3;
+            int rebindIntervalMs = 1000 * 60 * 60 * 3;
 
-            long alarmTime = calendar.getTimeInMillis() + time;
+            long alarmTime = calendar.getTimeInMillis() + rebindIntervalMs;
 
             // setAndAllowWhileIdle exists only from API 23. On older versions plain set is used,
             // and that alarm may be deferred while the device is idle.
@@ -194,11 +194,10 @@ public class NLService extends android.service.notification.NotificationListener
             PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-            // Despite the name, this value is in milliseconds. For example, 2.5 h * 3,600,000 =
-            // 9,000,000 ms.
-            long secondsAfterToStop = (long) (autoTerminateHours * 1000.0 * 60.0 * 60.0);
+            // For example, 2.5 h * 3,600,000 = 9,000,000 ms.
+            long millisUntilStop = (long) (autoTerminateHours * 1000.0 * 60.0 * 60.0);
 
-            long alarmTime = calendar.getTimeInMillis() + secondsAfterToStop;
+            long alarmTime = calendar.getTimeInMillis() + millisUntilStop;
 
             if (Build.VERSION.SDK_INT < 23) {
                 alarm.set(AlarmManager.RTC_WAKEUP, alarmTime, pintent);
@@ -339,7 +338,7 @@ public class NLService extends android.service.notification.NotificationListener
                 return false;
             }
 
-            boolean isMapsAnotherNotifActive = false;
+            boolean anyMapsNotificationActive = false;
 
             for (StatusBarNotification sbn : statusBarNotifications) {
                 if (MapsPackages.navigationPackages.contains(sbn.getPackageName()) && sbn.isOngoing()) {
@@ -365,7 +364,7 @@ public class NLService extends android.service.notification.NotificationListener
                         }
 
                         if (!isSharedLocation) {
-                            isMapsAnotherNotifActive = true;
+                            anyMapsNotificationActive = true;
                         }
 
                     } else {
@@ -403,12 +402,12 @@ public class NLService extends android.service.notification.NotificationListener
                             }
 
                             if (!isSharedLocation) {
-                                isMapsAnotherNotifActive = true;
+                                anyMapsNotificationActive = true;
                             }
 
 
                         } else {
-                            isMapsAnotherNotifActive = true;
+                            anyMapsNotificationActive = true;
                         }
 
                     }
@@ -418,12 +417,10 @@ public class NLService extends android.service.notification.NotificationListener
                     handleNotification(sbn);
                 }
             }
-            if (!isMapsAnotherNotifActive) {
+            if (!anyMapsNotificationActive) {
 
                 Log.i(logTag, "NO MAPS NOTIFICATION FOUND!");
 
-                // The value read here is not used afterwards.
-                boolean wasMapsActive = WatchMessenger.mapsPresent;
                 // Clearing mapsPresent and resetting the distance state makes the next maps
                 // notification in handleNotification go through the full start path again.
                 WatchMessenger.mapsPresent = false;
@@ -526,15 +523,15 @@ public class NLService extends android.service.notification.NotificationListener
                         //ADITIONAL CHECK FOR SHARED LOCATION
 
                         if (sbn.getNotification().extras!=null) {
-                            CharSequence title123 = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+                            CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
                             String titleString = "";
-                            if (title123 != null) {
-                                titleString = title123.toString();
+                            if (title != null) {
+                                titleString = title.toString();
                             }
-                            CharSequence text1234 = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+                            CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
                             String textString = "";
-                            if (text1234 != null) {
-                                textString = text1234.toString();
+                            if (text != null) {
+                                textString = text.toString();
                             }
                             if (titleString.toLowerCase().contains(getBaseContext().getResources().getString(R.string.sharedLocation).toLowerCase())
                                     || ((titleString.toLowerCase().contains(getBaseContext().getResources().getString(R.string.sharedLocationTitle).toLowerCase())) && textString.toLowerCase().contains(getBaseContext().getResources().getString(R.string.sharedLocationText).toLowerCase()))
@@ -548,10 +545,10 @@ public class NLService extends android.service.notification.NotificationListener
 
                     } else if (sbn.getPackageName().equals(MapsPackages.hereMapsPackage)) {
                         if (sbn.getNotification().extras!=null) {
-                            CharSequence title123 = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+                            CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
                             String titleString = "";
-                            if (title123 != null) {
-                                titleString = title123.toString();
+                            if (title != null) {
+                                titleString = title.toString();
                             }
                             if (titleString.toLowerCase().contains("samsung")) {
                                 Log.i("HERE MAPS NOT ACTIVE!", ":" + titleString);
@@ -631,7 +628,7 @@ public class NLService extends android.service.notification.NotificationListener
                 }
 
                 // Set only for the first notification or one newer than the last handled one
-                boolean notificationPostedMoreThan5SecondsAgo = false;
+                boolean isNewNotification = false;
 
                 // A post time below this fixed epoch-millisecond constant is always treated as
                 // newer, so such notifications bypass the recency check. Otherwise only a
@@ -639,7 +636,7 @@ public class NLService extends android.service.notification.NotificationListener
                 // ones leave the stored notification and the watch untouched.
                 if (firstMapsNotification || sbn.getPostTime() < 1025002845063L || sbn.getPostTime() > WatchMessenger.lastStatusBarNotification.getPostTime()) {
                     WatchMessenger.lastStatusBarNotification = sbn;
-                    notificationPostedMoreThan5SecondsAgo = true;
+                    isNewNotification = true;
 
                     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -648,13 +645,12 @@ public class NLService extends android.service.notification.NotificationListener
                             // after it was posted counts as delayed, and the user is warned.
                             if ((Calendar.getInstance().getTime().getTime() - sbn.getPostTime()) > 3000) {
 
-                                float secondsSinceLastSent;
+                                float secondsSinceLastDelayNotification;
                                 long lastDelayNotification = NLService.prefs.getLong("timeLastDelayNotification", 0);
                                 long now = Calendar.getInstance().getTimeInMillis();
-                                long lastSentTime = lastDelayNotification;
-                                secondsSinceLastSent = (float) ((now - lastSentTime) / 1000.0);
+                                secondsSinceLastDelayNotification = (float) ((now - lastDelayNotification) / 1000.0);
                                 //WE SEND NOTIFICATION EVERY WEEK, IF DETECTED
-                                if (secondsSinceLastSent >= 60 * 60 * 24 * 7) {
+                                if (secondsSinceLastDelayNotification >= 60 * 60 * 24 * 7) {
 
                                     SharedPreferences.Editor editor = NLService.prefs.edit();
                                     editor.putLong("timeLastDelayNotification", Calendar.getInstance().getTimeInMillis());
@@ -671,8 +667,8 @@ public class NLService extends android.service.notification.NotificationListener
                                     mBuilder.setContentIntent(appIntent);
 
 
-                                    Notification no = mBuilder.build();
-                                    no.flags |= Notification.FLAG_AUTO_CANCEL;
+                                    Notification notification = mBuilder.build();
+                                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                                     // From API O a notification needs a channel. The channel id
                                     // must match the one given to the builder above.
@@ -692,7 +688,7 @@ public class NLService extends android.service.notification.NotificationListener
 
                                     //REMOVE PREVIOUS NOTIFICATION:
                                     mNotificationManager.cancel(3);
-                                    mNotificationManager.notify(3, no);
+                                    mNotificationManager.notify(3, notification);
                                 }
                             }
                         }
@@ -701,7 +697,7 @@ public class NLService extends android.service.notification.NotificationListener
 
 
 
-                if (notificationPostedMoreThan5SecondsAgo) {
+                if (isNewNotification) {
 
 
                     boolean autostart_watch ;
@@ -757,8 +753,7 @@ public class NLService extends android.service.notification.NotificationListener
                                     }
                                     SharedPreferences.Editor editor = shared.edit();
                                     long now = Calendar.getInstance().getTimeInMillis();
-                                    long lastSentTime = previousSentTime;
-                                    float secondsSinceLastSent = (float) ((now - lastSentTime) / 1000.0);
+                                    float secondsSinceLastSent = (float) ((now - previousSentTime) / 1000.0);
                                     if (secondsSinceLastSent >= 5) {
                                         long launchCountTemp = shared.getLong("launch_count", 0);
                                         launchCountTemp++;
@@ -822,8 +817,8 @@ public class NLService extends android.service.notification.NotificationListener
                         try {
                             NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                             mNotificationManager.cancel(1);
-                        } catch (Exception ee) {
-                            ee.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -907,8 +902,8 @@ public class NLService extends android.service.notification.NotificationListener
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        IBinder bind = super.onBind(arg0);
+    public IBinder onBind(Intent intent) {
+        IBinder bind = super.onBind(intent);
         Log.i(logTag, "onBind");
 
         // The first scan of active notifications is delayed by 1 s after binding. The Handler is
@@ -918,7 +913,7 @@ public class NLService extends android.service.notification.NotificationListener
             public void run() {
                 Log.i(logTag, "isMapsNotificationActive OnBind");
                 try {
-                    boolean mapsNotificationActive = isMapsNotificationActive(true, false);
+                    isMapsNotificationActive(true, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -929,13 +924,13 @@ public class NLService extends android.service.notification.NotificationListener
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
-        boolean uBnd = super.onUnbind(arg0);
+    public boolean onUnbind(Intent intent) {
+        boolean result = super.onUnbind(intent);
         Log.i(logTag, "onUnbind");
 
 
 
-        return uBnd;
+        return result;
     }
 
     @Override
@@ -999,8 +994,8 @@ public class NLService extends android.service.notification.NotificationListener
 
         //Initialize listener for language change
         try {
-            IntentFilter i = new IntentFilter("android.intent.action.LOCALE_CHANGED");
-            registerReceiver(localeReceiver, i);
+            IntentFilter filter = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+            registerReceiver(localeReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1148,7 +1143,7 @@ public class NLService extends android.service.notification.NotificationListener
                     Log.i("MAPS REMOVED!", sbn.getPackageName());
                     // Removing one maps notification triggers a full rescan, so navigation ends
                     // only when no qualifying maps notification remains active.
-                    boolean mapsNotificationActive = isMapsNotificationActive(true, true);
+                    isMapsNotificationActive(true, true);
                 }
             }
         } catch (Exception e) {
@@ -1168,10 +1163,9 @@ public class NLService extends android.service.notification.NotificationListener
             boolean terminate = false;
 
             long now = Calendar.getInstance().getTimeInMillis();
-            long lastSentTime = WatchMessenger.appStartTime;
             // Measures time since WatchMessenger.appStartTime, which handleNotification sets on
             // every handled maps notification.
-            float secondsSinceLastSetProgramsGeneration = (float) ((now - lastSentTime) / 1000.0);
+            float secondsSinceAppStart = (float) ((now - WatchMessenger.appStartTime) / 1000.0);
 
             if (Build.VERSION.SDK_INT < 29) {
                 //WE RE-BIND EVERY 3 HOURS
@@ -1191,7 +1185,7 @@ public class NLService extends android.service.notification.NotificationListener
                         // is 60*60*2.5 = 9000 seconds since appStartTime. The check only runs when
                         // an alarm fires, about every 3 hours, so termination can come up to one
                         // alarm period later than the limit.
-                        if (secondsSinceLastSetProgramsGeneration > 60 * 60 * autoTerminateHours) {
+                        if (secondsSinceAppStart > 60 * 60 * autoTerminateHours) {
                             terminate = true;
                         }
                     }
@@ -1209,7 +1203,7 @@ public class NLService extends android.service.notification.NotificationListener
                     // From API 29 the limit is half of autoTerminateHours, measured in seconds.
                     // With the default 2.5 hours, 60*60*0.5*2.5 = 4500 seconds, that is 75 minutes
                     // without a maps notification.
-                    if (secondsSinceLastSetProgramsGeneration > 60 * 60 * 0.5 * autoTerminateHours) {
+                    if (secondsSinceAppStart > 60 * 60 * 0.5 * autoTerminateHours) {
                         terminate = true;
                     }
                 }
