@@ -126,7 +126,7 @@ public class AdministrationActivity extends AppCompatActivity {
 			// The prompt needs all of these: at least 604800 seconds (seven days) since the last
 			// prompt, a session of 20 to 90 minutes, and API 21 or newer. For example, 8 days and
 			// 45 minutes pass, while 8 days and 95 minutes do not.
-			if ((float) timeSinceLast >= (86400 * 7) && (float) sessionDuration >= 20 && (float) sessionDuration <= 90 && Build.VERSION.SDK_INT >= 21) {
+			if ((float) timeSinceLast >= (86400 * 7) && (float) sessionDuration >= 20 && (float) sessionDuration <= 90 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (country.equals("en") || country.equals("de") || country.equals("fr") || country.equals("es") || country.equals("it") || country.equals("pt") || country.equals("nl") || country.equals("pl") || country.equals("ru")) {
 					// The launch count must be at least 5 and even, so 5 is refused and 6 passes.
 					// Together with the weekly gate, this spreads prompts across launches.
@@ -229,7 +229,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				// Both notification paths use the channel "my_channel_01". Whichever path creates
 				// it first fixes its importance: default here, high in showRedScreenNotification.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					CharSequence name = "General";
 					NotificationChannel mChannel = new NotificationChannel("my_channel_01", name, NotificationManager.IMPORTANCE_DEFAULT);
 					mChannel.setDescription("General");
@@ -297,7 +297,7 @@ public class AdministrationActivity extends AppCompatActivity {
 			b.setContentIntent(intent);
 			Notification yourNotification = b.build();
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = "General";
 				NotificationChannel mChannel = new NotificationChannel("my_channel_01", name, NotificationManager.IMPORTANCE_HIGH);
 				mChannel.setDescription("General");
@@ -544,7 +544,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
                         PowerManager myPM = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                         String powerSaveMode = "OFF";
-                        if (Build.VERSION.SDK_INT >= 21 && myPM.isPowerSaveMode()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && myPM.isPowerSaveMode()) {
                             powerSaveMode = "ON";
                         }
 
@@ -1024,7 +1024,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 		String powerSaveMessage = "";
 		PowerManager powerManager = (PowerManager) AdministrationActivity.this.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		if(Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isPowerSaveMode()) {
 
 			Log.i("AdminAct:", "POWER SAVE MODE DETECTED!");
 
@@ -1292,7 +1292,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 		try {
 			if (allAccess) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					SharedPreferences prefsLocal2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					boolean askForBatterySaving = prefsLocal2.getBoolean("askForBatterySaving", true);
 					Log.i("WhitelistBattery", "askForBatterySaving:"+askForBatterySaving);
@@ -1686,7 +1686,7 @@ public class AdministrationActivity extends AppCompatActivity {
 			if(NLService.instance!=null) {
 				// On API 29+ the notification listener is asked to rebind whenever this screen is
 				// created.
-				if(Build.VERSION.SDK_INT>=29) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 					NLService.instance.rebindListener();
 				}
 			}

@@ -131,7 +131,7 @@ class Intro : AppIntro() {
         try {
             // isIgnoringBatteryOptimizations exists only from API 23, so older devices never get
             // the battery slide and batterySlideAdded stays false.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i("AppIntro", "add slide battery")
                 // Defaults to true, so the battery slide is offered until one of the exemption
                 // requests has cleared this flag.
@@ -174,7 +174,7 @@ class Intro : AppIntro() {
             val pm3 = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
             // The power save slide is added only if the device is in power save mode when the
             // intro is created. refreshStatus later just marks it done once the mode is off.
-            if (Build.VERSION.SDK_INT >= 21 && pm3.isPowerSaveMode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm3.isPowerSaveMode) {
                 Log.i("AppIntro", "add slide power mode")
 
                 Log.i("AdminAct:", "POWER SAVE MODE DETECTED!")
@@ -337,7 +337,7 @@ class Intro : AppIntro() {
                 try {
                     if (powerSaveSlideAdded) {
                         val pm2 = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
-                        if (Build.VERSION.SDK_INT >= 21 && pm2.isPowerSaveMode) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm2.isPowerSaveMode) {
                             Log.i("AdminAct:", "POWER SAVE MODE DETECTED!")
                         } else {
                             Log.i("AdminAct:", "POWER SAVE MODE OFF")

@@ -458,7 +458,7 @@ public class MapsNotificationReader {
         MapsNotification mapsNotification = new MapsNotification();
         mapsNotification.timestamp = sbn.getPostTime();
         String sbText = "";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only these three packages are read from title, sub text and large icon here. Every
             // other package starts with an empty title and no icon.
             if ((sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage)) || (sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage))) {
@@ -608,7 +608,7 @@ public class MapsNotificationReader {
         // Fallback when the title or the icon is missing: read extras and the content view's
         // RemoteViews actions.
         if ((mapsString.length() == 0) || (mapsNotification.icon == null)) { //title or icon missing, read extras and content view
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.i("android version:", "4.4/5.0+");
                 try {
                     if (sbn.getNotification().extras != null) {
@@ -790,7 +790,7 @@ public class MapsNotificationReader {
                         }
                         try {
                             if (tempPic == null) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     tempPic = drawableToBitmap(sbn.getNotification().getSmallIcon().loadDrawable(context));
                                 }
                             }
@@ -973,7 +973,7 @@ public class MapsNotificationReader {
         try {
             // Title gives the distance before " • ". bigText line 2 gives remaining distance, time
             // and ETA split by " • ".
-            if ((Build.VERSION.SDK_INT >= 19) && (sbn.getPackageName().equals(MapsPackages.osmandPackage))) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (sbn.getPackageName().equals(MapsPackages.osmandPackage))) {
                 try {
                     mapsNotification.distance = sbn.getNotification().extras.getCharSequence("android.title").toString().split(" • ")[0];
                 } catch (Exception e) {

@@ -146,7 +146,7 @@ public class NLService extends android.service.notification.NotificationListener
 
             // setAndAllowWhileIdle exists only from API 23. On older versions plain set is used,
             // and that alarm may be deferred while the device is idle.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarm.set(AlarmManager.RTC_WAKEUP, alarmTime, pintent);
             } else {
                 alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pintent);
@@ -199,7 +199,7 @@ public class NLService extends android.service.notification.NotificationListener
 
             long alarmTime = calendar.getTimeInMillis() + millisUntilStop;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarm.set(AlarmManager.RTC_WAKEUP, alarmTime, pintent);
             } else {
                 alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pintent);
@@ -314,7 +314,7 @@ public class NLService extends android.service.notification.NotificationListener
         try {
             // getActiveNotifications is only called from API 21. Below that the method returns
             // before changing any state.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return false;
             }
 
@@ -369,7 +369,7 @@ public class NLService extends android.service.notification.NotificationListener
 
                     } else {
 
-                        if (Build.VERSION.SDK_INT > 18) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             //ADITIONAL CHECK FOR SHARED LOCATION
                             boolean isSharedLocation = false;
 
@@ -518,7 +518,7 @@ public class NLService extends android.service.notification.NotificationListener
 
             try {
 
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (sbn.getPackageName().equals(MapsPackages.googleMapsPackage) || sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage) || sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage)) {
                         //ADITIONAL CHECK FOR SHARED LOCATION
 
@@ -890,7 +890,7 @@ public class NLService extends android.service.notification.NotificationListener
         try {
             reenableComponent();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 requestRebind(new ComponentName(getApplicationContext(), NLService.class));
             }
 
@@ -1074,7 +1074,7 @@ public class NLService extends android.service.notification.NotificationListener
 
         //SCHEDULED REBIND ONLY BELOW API 29
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             scheduleRebindAlarm();
         }
     }
@@ -1167,7 +1167,7 @@ public class NLService extends android.service.notification.NotificationListener
             // every handled maps notification.
             float secondsSinceAppStart = (float) ((now - WatchMessenger.appStartTime) / 1000.0);
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //WE RE-BIND EVERY 3 HOURS
                 try {
                     rebindListener();
