@@ -115,7 +115,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             public void onTransferCompleted(final int transactionId, final String fileName, final int errorCode) {
                 Log.d("ConsumerServiceNew", "onTransferCompleted: tr id : " + transactionId + " file name : " + fileName + " error : " + errorCode);
                 try {
-                    if (errorCode == 0) {
+                    if (errorCode == SAFileTransfer.ERROR_NONE) {
                         Log.d("ConsumerServiceNew", "transfer successful");
                         if (ConsumerServiceNew.this.transferListener != null) {
                             ConsumerServiceNew.this.transferListener.onTransferSuccess();
@@ -137,7 +137,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             @Override
             public void onCancelAllCompleted(final int errorCode) {
                 try {
-                    if (errorCode == 0) {
+                    if (errorCode == SAFileTransfer.ERROR_NONE) {
                         if (ConsumerServiceNew.this.transferListener != null) {
                             ConsumerServiceNew.this.transferListener.onCancelAllDone();
                         }
@@ -217,9 +217,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
                         // is null, the resulting exception is caught below and the method returns
                         // quietly.
                         myIntent = new Intent(getInstance().context, AdministrationActivity.class);
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed because the activity
-                        // is started from a non-activity context.
-                        myIntent.setFlags(268435456);
+                        // A new task is needed because the activity is started from a
+                        // non-activity context.
+                        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         myIntent.putExtra("key", "0");
                         getInstance().context.startActivity(myIntent);
                     } else {
@@ -235,20 +235,20 @@ public class ConsumerServiceNew extends SAAgentV2 {
     }
 
     @Override
-    protected void onError(SAPeerAgent agent, String str, int i) {
-        Log.i("ConsumerServiceNew", "onError:" + i);
-        super.onError(agent, str, i);
+    protected void onError(SAPeerAgent agent, String errorMessage, int errorCode) {
+        Log.i("ConsumerServiceNew", "onError:" + errorCode);
+        super.onError(agent, errorMessage, errorCode);
     }
 
     @Override
-    protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgentArr, int i) {
+    protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
         SharedPreferences sharedPreferences = NLService.prefs;
         if (sharedPreferences == null) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         }
-        if (i == 0 && peerAgentArr != null) {
+        if (result == PEER_AGENT_FOUND && peerAgents != null) {
             Log.i("ConsumerServiceNew", "FindPeerAgents " + "PEER_AGENT_FOUND");
-            for (SAPeerAgent agent : peerAgentArr) {
+            for (SAPeerAgent agent : peerAgents) {
                 requestServiceConnection(agent);
             }
             if (sharedPreferences != null) {
@@ -276,16 +276,16 @@ public class ConsumerServiceNew extends SAAgentV2 {
                     AdministrationActivity.currentInstance.startActivity(intent);
                 }
             }, 100);
-            Intent i2;
+            Intent mapsIntent;
             if (AdministrationActivity.isPackageInstalled(MapsPackages.googleMapsPackage, getApplicationContext())) {
-                i2 = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:"));
+                mapsIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:"));
             } else {
                 // Constructing an Intent never throws ActivityNotFoundException, so the web-store
                 // fallback URI is never chosen here.
                 try {
-                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage));
+                    mapsIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage));
                 } catch (ActivityNotFoundException anfe) {
-                    i2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage));
+                    mapsIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage));
                 }
             }
             AdministrationActivity.intro.finish();
@@ -296,7 +296,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
             }
             // With FLAG_UPDATE_CURRENT and request code 0, a later call replaces the extras and
             // data of the same pending intent instead of creating a new one.
-            PendingIntent pi = PendingIntent.getActivity(this.context, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this.context, 0, mapsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String CHANNEL_ID = "my_channel_01";
             NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -306,8 +306,8 @@ public class ConsumerServiceNew extends SAAgentV2 {
             builder.setSmallIcon(R.drawable.notification_icon);
             builder.setContentIntent(pi);
             Notification notification = builder.build();
-            // 16 is Notification.FLAG_AUTO_CANCEL, so the notification disappears when tapped.
-            notification.flags = notification.flags | 16;
+            // The notification disappears when tapped.
+            notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
             // From Android O on, a notification posted to a channel that does not exist is not
             // shown, so the channel is created before notify. Creating an existing channel again
             // is a no-op apart from name and description updates.
@@ -324,10 +324,10 @@ public class ConsumerServiceNew extends SAAgentV2 {
             mNotificationManager.cancel(1);
             mNotificationManager.notify(1, notification);
             AdministrationActivity.introRunning = false;
-        } else if (i == 1793) {
+        } else if (result == FINDPEER_DEVICE_NOT_CONNECTED) {
             Log.i("ConsumerServiceNew", "FindPeerAgents " + "FINDPEER_DEVICE_NOT_CONNECTED");
             Log.i("ConsumerServiceNew", "Disconnected");
-        } else if (i == 1794) {
+        } else if (result == FINDPEER_SERVICE_NOT_FOUND) {
             Log.i("ConsumerServiceNew", "FindPeerAgents " + "FINDPEER_SERVICE_NOT_FOUND");
             Log.i("ConsumerServiceNew", "Disconnected");
             // Here sharedPreferences is dereferenced before the null check below. The dialog only
@@ -335,9 +335,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
             if (sharedPreferences.getBoolean("preferences_checkbox_autostart_watch", true) && sharedPreferences.getLong("launch_count", 0) == 0) {
                 showServiceNotFoundDialog();
                 if (sharedPreferences != null) {
-                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                    edit2.putBoolean("watchAppFound", false);
-                    edit2.apply();
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    edit.putBoolean("watchAppFound", false);
+                    edit.apply();
                 }
             }
         } else {
@@ -346,12 +346,12 @@ public class ConsumerServiceNew extends SAAgentV2 {
     }
 
     @Override
-    protected void onPeerAgentsUpdated(final SAPeerAgent[] peerAgentArr, final int i) {
+    protected void onPeerAgentsUpdated(final SAPeerAgent[] peerAgents, final int result) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (peerAgentArr != null) {
-                    if (i == 1) {
+                if (peerAgents != null) {
+                    if (result == PEER_AGENT_AVAILABLE) {
                         Log.i("ConsumerServiceNew", "PEER_AGENT_AVAILABLE");
                     } else {
                         Log.i("ConsumerServiceNew", "PEER_AGENT_UNAVAILABLE");
@@ -370,16 +370,16 @@ public class ConsumerServiceNew extends SAAgentV2 {
     }
 
     @Override
-    protected void onServiceConnectionResponse(SAPeerAgent agent, SASocket sASocket, int i) {
+    protected void onServiceConnectionResponse(SAPeerAgent agent, SASocket socket, int result) {
         Log.i("ConsumerServiceNew", "onServiceConnectionResponse");
-        // Code 1029 is handled as a success and runs the full session setup but does not replace
-        // the stored connection or peer. Because of this, the 1029 branch further down is never
-        // reached.
-        if (i == 0 || i == 1029) {
-            if (i == 0) {
+        // CONNECTION_ALREADY_EXIST is handled as a success and runs the full session setup but
+        // does not replace the stored connection or peer. Because of this, its branch further
+        // down is never reached.
+        if (result == CONNECTION_SUCCESS || result == CONNECTION_ALREADY_EXIST) {
+            if (result == CONNECTION_SUCCESS) {
                 // The socket is created by the framework from serviceConnectionClass passed to the
                 // super constructor, so this cast matches that class.
-                this.connection = (ServiceConnection) sASocket;
+                this.connection = (ServiceConnection) socket;
                 this.peerAgent = agent;
                 if (!(agent.getAccessory() == null)) {
                     if (agent.getAccessory().getProductId() != null) {
@@ -400,16 +400,16 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 // launch_count only increments when at least 5 seconds have passed since the last
                 // send, so quick reconnects are not counted twice.
                 if (Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime >= 5000) {
-                    long j = sharedPreferences.getLong("launch_count", 0) + 1;
-                    edit.putLong("launch_count", j);
+                    long count = sharedPreferences.getLong("launch_count", 0) + 1;
+                    edit.putLong("launch_count", count);
                     edit.apply();
-                    Log.i("launch_count", "" + j);
+                    Log.i("launch_count", "" + count);
                 }
                 WatchMessenger.isTerminating = false;
             } catch (Exception e) {
                 Log.i("error", e.toString());
             }
-            Log.e("ConsumerServiceNew", "CONNECTION_SUCCESS:" + i);
+            Log.e("ConsumerServiceNew", "CONNECTION_SUCCESS:" + result);
             WatchMessenger.sessionStarted = true;
             WatchSettingsManager.lastWatchEvent = "INITIAL";
             WatchSettingsManager.watchStatus = "NA";
@@ -420,26 +420,26 @@ public class ConsumerServiceNew extends SAAgentV2 {
             WatchMessenger.appStartTime = Calendar.getInstance().getTimeInMillis();
             WatchMessenger.lastSentTime = Calendar.getInstance().getTimeInMillis();
             try {
-                SharedPreferences sharedPreferences2 = NLService.prefs;
-                if (sharedPreferences2 == null) {
-                    sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this.context);
+                SharedPreferences sharedPreferences = NLService.prefs;
+                if (sharedPreferences == null) {
+                    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
                 }
                 // The defaults of 360, 1 and 410 apply until the watch has reported its own
                 // values. With these defaults watchHeight is never -1, so the early message is
                 // built unless a stored value is -1.
-                WatchSettingsManager.watchHeight = sharedPreferences2.getInt("device_watchResoultionHeight", 360);
-                WatchSettingsManager.watchWidth = sharedPreferences2.getInt("device_watchResoultionWidth", 360);
-                WatchSettingsManager.displayIsCircular = sharedPreferences2.getInt("device_watchDisplayIsCircular", 1);
-                WatchSettingsManager.watchAppVersion = sharedPreferences2.getInt("device_watchAppVersion", 410);
-            } catch (Exception e2) {
-                Log.i("error", e2.toString());
+                WatchSettingsManager.watchHeight = sharedPreferences.getInt("device_watchResoultionHeight", 360);
+                WatchSettingsManager.watchWidth = sharedPreferences.getInt("device_watchResoultionWidth", 360);
+                WatchSettingsManager.displayIsCircular = sharedPreferences.getInt("device_watchDisplayIsCircular", 1);
+                WatchSettingsManager.watchAppVersion = sharedPreferences.getInt("device_watchAppVersion", 410);
+            } catch (Exception e) {
+                Log.i("error", e.toString());
             }
             if (WatchSettingsManager.watchHeight != -1) {
                 Log.i("ConsumerServiceNew", "build message early");
                 try {
                     WatchMessenger.buildMessage(this.context, null, "INITIAL", false);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // Sends the settings 2 seconds after connecting, with no notification attached, on a
@@ -451,8 +451,7 @@ public class ConsumerServiceNew extends SAAgentV2 {
                     ConsumerServiceNew.this.sendPayload(map, null);
                 }
             }, 2000);
-            NLService instance2 = NLService.getInstance();
-            if (instance2 != null) {
+            if (NLService.getInstance() != null) {
                 // restartNLService stops and starts the service no more than once every 60
                 // seconds.
                 restartNLService();
@@ -470,9 +469,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
                 Log.i("error", e4.toString());
             }
 
-        } else if (i == 1029) {
+        } else if (result == CONNECTION_ALREADY_EXIST) {
             Log.e("ConsumerServiceNew", "CONNECTION_ALREADY_EXIST");
-        } else if (i == 1040) {
+        } else if (result == CONNECTION_DUPLICATE_REQUEST) {
             Log.e("ConsumerServiceNew", "CONNECTION_DUPLICATE_REQUEST");
         } else {
             Log.e("ConsumerServiceNew", "ConnectionFailure");
@@ -499,10 +498,10 @@ public class ConsumerServiceNew extends SAAgentV2 {
 
     public void prepareDisconnect() {
         WatchMessenger.consumerSessionActive = false;
-        // 513 is compared against the last connection-lost reason stored by
-        // onServiceConnectionLost. isFirstRun is only cleared when that reason matches and at
-        // least 5 seconds have passed since the last send.
-        if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == 513) {
+        // The last connection-lost reason is stored by onServiceConnectionLost. isFirstRun is
+        // only cleared when the peer disconnected and at least 5 seconds have passed since the
+        // last send.
+        if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == SASocket.CONNECTION_LOST_PEER_DISCONNECTED) {
             if (((float) ((Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime) / 1000.0)) >= 5.0f) {
                 WatchMessenger.isFirstRun = false;
             }
@@ -524,8 +523,8 @@ public class ConsumerServiceNew extends SAAgentV2 {
             }
             try {
                 this.context.startService(serviceIntent);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -560,8 +559,8 @@ public class ConsumerServiceNew extends SAAgentV2 {
                     // false.
                     this.connection.send(getServiceChannelId(0), payLoadMessage.getBytes());
                     return true;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -607,12 +606,12 @@ public class ConsumerServiceNew extends SAAgentV2 {
             // just searching for peers.
             if (timeDiffSinceLastMessage > 15.0f) {
                 WatchMessenger.lastReceiveTime = Calendar.getInstance().getTimeInMillis();
-                NLService instance2 = NLService.getInstance();
-                if (instance2 != null) {
+                NLService nlService = NLService.getInstance();
+                if (nlService != null) {
                     if (NLService.consumerService != null) {
                         Log.i("STARTWATCHAPP", "RESTARTING AGENT...");
                         NLService.consumerService.releaseAgent();
-                        SAAgentV2.requestAgent(getApplicationContext(), ConsumerServiceNew.class.getName(), instance2.consumerCallback);
+                        SAAgentV2.requestAgent(getApplicationContext(), ConsumerServiceNew.class.getName(), nlService.consumerCallback);
                         return;
                     }
                     Log.i("STARTWATCHAPP", "ERROR: CONSUMER SERVICE IS NULL!!!");
@@ -647,9 +646,9 @@ public class ConsumerServiceNew extends SAAgentV2 {
             WatchMessenger.consumerSessionActive = true;
             String lastWatchEvent = WatchSettingsManager.parseParameters(ConsumerServiceNew.this.context, message);
             Log.i("ConsumerServiceNew", "onReceive:lastWatchEvent:" + lastWatchEvent);
-            NLService instance = NLService.getInstance();
-            if (instance != null) {
-                instance.isMapsNotificationActive(true, true);
+            NLService nlService = NLService.getInstance();
+            if (nlService != null) {
+                nlService.isMapsNotificationActive(true, true);
             }
             Log.i("ConsumerServiceNew", "onReceive:buildMessage:" + lastWatchEvent);
             try {

@@ -128,9 +128,9 @@ public class ProviderServiceNew extends SAAgentV2
 			{
 				try
 				{
-					// Only error 0 reports a cancel to the callback. The error-code line below is
-					// logged for every result, including 0.
-					if (error == 0)
+					// Only ERROR_NONE reports a cancel to the callback. The error-code line below is
+					// logged for every result, including ERROR_NONE.
+					if (error == SAFileTransfer.ERROR_NONE)
 					{
 						if (transferCallback != null) transferCallback.onCancelled();
 					}
@@ -141,9 +141,9 @@ public class ProviderServiceNew extends SAAgentV2
 					}
 					Log.e(TAG, "onCancelAllCompleted: Error Code " + error);
 				}
-				catch(Exception message_)
+				catch(Exception e)
 				{
-					message_.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 
@@ -172,7 +172,7 @@ public class ProviderServiceNew extends SAAgentV2
 				Log.d(TAG, "onTransferCompleted: tr id : " + id + " file name : " + fileName + " error : " + errorCode);
 				try
 				{
-					if (errorCode == 0)
+					if (errorCode == SAFileTransfer.ERROR_NONE)
 					{
 						Log.d(TAG, "transfer successful");
 						if (transferCallback != null) transferCallback.onTransferSucceeded();
@@ -198,10 +198,10 @@ public class ProviderServiceNew extends SAAgentV2
 		};
 
 
-		SAft AService = new SAft();
+		SAft fileTransferSdk = new SAft();
 		try
 		{
-			AService.initialize(context);
+			fileTransferSdk.initialize(context);
 
 		}
 		catch (SsdkUnsupportedException e)
@@ -247,10 +247,10 @@ public class ProviderServiceNew extends SAAgentV2
 		try
 		{
 
-	        SA AccessoryService = new SA();
+	        SA accessorySdk = new SA();
 	        try
 	        {
-	        	AccessoryService.initialize(context);
+	        	accessorySdk.initialize(context);
 	        } catch (SsdkUnsupportedException e)
 	        {
 	        	// try to handle SsdkUnsupportedException
@@ -258,8 +258,8 @@ public class ProviderServiceNew extends SAAgentV2
 	        	{
 	        		return;
 	        	}
-	        } catch (Exception e1) {
-	        	e1.printStackTrace();
+	        } catch (Exception e) {
+	        	e.printStackTrace();
 	        }
 			// Any exception in this block is swallowed. The statics below may then stay null, so
 			// later readers check appPreferences for null.
@@ -311,14 +311,15 @@ public class ProviderServiceNew extends SAAgentV2
 		{
 
 
-			// Data is dropped until onServiceConnectionResponse has stored a socket with result 0.
+			// Data is dropped until onServiceConnectionResponse has stored a socket with
+			// CONNECTION_SUCCESS.
 			if (socket == null) return;
 
 			// Bytes are decoded with the platform default charset.
-			String tempStr = new String(data);
+			String message = new String(data);
 
 
-			Log.e(TAG, "onReceive:" + tempStr);
+			Log.e(TAG, "onReceive:" + message);
 
 			boolean running = isServiceRunning(NLService.class);
 			Log.i("NLSERVICE", "service running: " + running);
@@ -328,9 +329,9 @@ public class ProviderServiceNew extends SAAgentV2
 				restartIfIdle();
 			}
 
-			// The incoming text is applied to the watch settings first, and the returned string is
+			// The incoming text is applied to the watch settings first, and the returned event is
 			// then sent back through WatchMessenger.
-			String updatedStr = WatchSettingsManager.parseParameters(context, tempStr);
+			String watchEvent = WatchSettingsManager.parseParameters(context, message);
 
 			NLService backgroundService = NLService.getInstance();
 			if (backgroundService != null)
@@ -340,7 +341,7 @@ public class ProviderServiceNew extends SAAgentV2
 
 			try
 			{
-				WatchMessenger.buildMessage(context, null, updatedStr, true);
+				WatchMessenger.buildMessage(context, null, watchEvent, true);
 			}
 			catch(Exception e)
 			{
@@ -360,7 +361,7 @@ public class ProviderServiceNew extends SAAgentV2
 
 			Log.i("ProviderServiceNew", "onServiceConnectionLost" + reason);
 
-			// The reason is kept so resetSessionState can tell a peer disconnect (513) from other
+			// The reason is kept so resetSessionState can tell a peer disconnect from other
 			// losses.
 			WatchSettingsManager.lastConnectionLostReason = reason;
 
@@ -384,15 +385,15 @@ public class ProviderServiceNew extends SAAgentV2
 						String message = "";
 						switch(reason)
 						{
-							case 521:
+							case CONNECTION_LOST_DEVICE_DETACHED:
 								message += "onServiceConnectionLost:CONNECTION_LOST_DEVICE_DETACHED";
 								Log.e(TAG, message);
 								break;
-							case 513:
+							case CONNECTION_LOST_PEER_DISCONNECTED:
 								message += "onServiceConnectionLost:CONNECTION_LOST_PEER_DISCONNECTED";
 								Log.e(TAG, message);
 								break;
-							case 512:
+							case CONNECTION_LOST_UNKNOWN_REASON:
 								message += "onServiceConnectionLost:CONNECTION_LOST_UNKNOWN_REASON";
 								Log.e(TAG, message);
 								break;
@@ -423,8 +424,7 @@ public class ProviderServiceNew extends SAAgentV2
 			public void run() {
 				if (peerAgents != null)
 				{
-					// 1 = peer agent available
-					if (result == 1)
+					if (result == PEER_AGENT_AVAILABLE)
 					{
 						Log.i(TAG, "PEER_AGENT_AVAILABLE");
 						if (appPreferences != null)
@@ -464,10 +464,9 @@ public class ProviderServiceNew extends SAAgentV2
 	{
 		try
 		{
-			// 0 = connection success, 1029 = connection already exists
-			if (result == 0  || result == 1029)
+			if (result == CONNECTION_SUCCESS  || result == CONNECTION_ALREADY_EXIST)
 			{
-				if (result == 0)
+				if (result == CONNECTION_SUCCESS)
 				{
 					this.socket = (ServiceConnection) thisConnection;
 					this.peerAgent = peerAgent;
@@ -497,10 +496,10 @@ public class ProviderServiceNew extends SAAgentV2
 						double ms = Calendar.getInstance().getTimeInMillis() - WatchMessenger.lastSentTime;
 						// For example, 4 500 ms since the last send gives 4.5 s, so no launch is
 						// counted.
-						float timeSinceLastLaunch = (float)(ms / 1000.0);
+						float secondsSinceLastSend = (float)(ms / 1000.0);
 
 						// count a launch only if nothing was sent in the last 5 seconds
-						if (timeSinceLastLaunch >= 5)
+						if (secondsSinceLastSend >= 5)
 						{
 							SharedPreferences prefs = NLService.prefs;
 							if (prefs == null)
@@ -655,17 +654,17 @@ public class ProviderServiceNew extends SAAgentV2
 			}
 			switch (result)
 			{
-			case 0:
+			case CONNECTION_SUCCESS:
 				Log.i(TAG, "onServiceConnectionResponse, CONNECTION_SUCCESS");
 				break;
 
-			case 1029:
+			case CONNECTION_ALREADY_EXIST:
 				Log.i(TAG, "onServiceConnectionResponse, CONNECTION_ALREADY_EXIST");
 				break;
-			case 1028:
+			case CONNECTION_FAILURE_DEVICE_UNREACHABLE:
 				Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_DEVICE_UNREACHABLE");
 				break;
-			case 1033:
+			case CONNECTION_FAILURE_INVALID_PEERAGENT:
 				Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_INVALID_PEERAGENT");
 				break;
 			case 1280:
@@ -718,11 +717,10 @@ public class ProviderServiceNew extends SAAgentV2
 	{
 		WatchMessenger.providerSessionActive = false;
 
-		// 513 = connection lost because the peer disconnected
-		if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == 513)
+		if (WatchMessenger.mapsPresent && WatchSettingsManager.lastConnectionLostReason == SASocket.CONNECTION_LOST_PEER_DISCONNECTED)
 		{
 			// isFirstRun is cleared only when Maps is present and the last loss reason was a peer
-			// disconnect (513).
+			// disconnect.
 			WatchMessenger.isFirstRun = false;
 		}
 
@@ -761,18 +759,18 @@ public class ProviderServiceNew extends SAAgentV2
 	 */
 	public boolean sendPayload(HashMap<String, String> dataBundle, MapsNotification notification)
 	{
-		String tempStr = "{";
+		String message = "{";
 
 		// Values of two or fewer characters, such as {}, count as empty. The payload keeps
 		// everything but its final closing brace.
 		if (dataBundle.get("payload").length() > 2)
 		{
-			tempStr = dataBundle.get("payload").toString().substring(0, dataBundle.get("payload").toString().length() - 1);
+			message = dataBundle.get("payload").toString().substring(0, dataBundle.get("payload").toString().length() - 1);
 		}
 
 		String controlString = "";
 
-		if (dataBundle.get("controlString").length() > 2 && tempStr.length() > 2)
+		if (dataBundle.get("controlString").length() > 2 && message.length() > 2)
 		{
 			// The control string drops its opening brace. A comma is added only when the payload
 			// part is non-empty.
@@ -789,15 +787,15 @@ public class ProviderServiceNew extends SAAgentV2
 
 
 
-		tempStr = tempStr + controlString;
+		message = message + controlString;
 
 
 		try
 		{
 			if (socket != null)
 			{
-				Log.i(TAG, "SENDING TEXT " + getServiceChannelId(0) + " - " + tempStr);
-				socket.send(getServiceChannelId(0), tempStr.getBytes());
+				Log.i(TAG, "SENDING TEXT " + getServiceChannelId(0) + " - " + message);
+				socket.send(getServiceChannelId(0), message.getBytes());
 			}
 			else
 			{
@@ -846,8 +844,7 @@ public class ProviderServiceNew extends SAAgentV2
 			/*
 			 * Send the file with the file path to the consumer.
 			 */
-			int transactionID = fileTransfer.send(peerAgent, filePath);
-			lastSendResult = transactionID;
+			lastSendResult = fileTransfer.send(peerAgent, filePath);
 
 			return lastSendResult;
 		}
