@@ -106,7 +106,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 			WatchMessenger.isTerminating = false;
 
-			String country = Locale.getDefault().getLanguage();
+			String language = Locale.getDefault().getLanguage();
 			boolean userWantsAppRater = prefs.getBoolean("userWantsAppRater", true);
 			long timeLastDialog = prefs.getLong("timeLastAppRaterDialog", 0);
 			// On the first call the current time is stored as the last prompt time. The first
@@ -120,14 +120,14 @@ public class AdministrationActivity extends AppCompatActivity {
 			double timeSinceLast = Calendar.getInstance().getTimeInMillis() - timeLastDialog;
 			timeSinceLast = timeSinceLast / 1000;
 
-			Log.i("APPRATER ", "" + (float) sessionDuration + " " + country + " " + launchCount + " " + userWantsAppRater + " seconds:" + (float) timeSinceLast);
+			Log.i("APPRATER ", "" + (float) sessionDuration + " " + language + " " + launchCount + " " + userWantsAppRater + " seconds:" + (float) timeSinceLast);
 
 			boolean showDialog = false;
 			// The prompt needs all of these: at least 604800 seconds (seven days) since the last
 			// prompt, a session of 20 to 90 minutes, and API 21 or newer. For example, 8 days and
 			// 45 minutes pass, while 8 days and 95 minutes do not.
 			if ((float) timeSinceLast >= (86400 * 7) && (float) sessionDuration >= 20 && (float) sessionDuration <= 90 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (country.equals("en") || country.equals("de") || country.equals("fr") || country.equals("es") || country.equals("it") || country.equals("pt") || country.equals("nl") || country.equals("pl") || country.equals("ru")) {
+				if (language.equals("en") || language.equals("de") || language.equals("fr") || language.equals("es") || language.equals("it") || language.equals("pt") || language.equals("nl") || language.equals("pl") || language.equals("ru")) {
 					// The launch count must be at least 5 and even, so 5 is refused and 6 passes.
 					// Together with the weekly gate, this spreads prompts across launches.
 					if (launchCount >= 5 && launchCount % 2 == 0 && userWantsAppRater) {
@@ -187,8 +187,6 @@ public class AdministrationActivity extends AppCompatActivity {
 					textMessage = myContext.getResources().getString(R.string.appRaterMessageSamsung);
 				}
 
-				final String whichStoreClone = whichStore;
-
 				Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(market));
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Each PendingIntent has its own request code (0 to 3). Extras do not count when
@@ -199,10 +197,10 @@ public class AdministrationActivity extends AppCompatActivity {
 
 
 				Intent intent1 = new Intent(myContext, ActionReceiver.class);
-				if(whichStoreClone.equals("GOOGLE")) {
+				if(whichStore.equals("GOOGLE")) {
 					intent1.putExtra("action", "GOOGLE");
 				}
-				if(whichStoreClone.equals("SAMSUNG")) {
+				if(whichStore.equals("SAMSUNG")) {
 					intent1.putExtra("action", "SAMSUNG");
 				}
 				PendingIntent actionIntent = PendingIntent.getBroadcast(myContext, 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -216,15 +214,15 @@ public class AdministrationActivity extends AppCompatActivity {
 				PendingIntent actionIntent3 = PendingIntent.getBroadcast(myContext, 3, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationManager notificationManager = (NotificationManager) myContext.getSystemService(NOTIFICATION_SERVICE);
-				NotificationCompat.Builder b = new NotificationCompat.Builder(myContext, "my_channel_01");
-				b.setContentTitle(myContext.getResources().getString(R.string.appRaterTitle) + "   \u2B50 \u2B50 \u2B50 \u2B50 \u2B50");
-				b.setContentText(textMessage);
-				b.setSmallIcon(R.drawable.notification_icon);
-				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterYes), actionIntent);
-				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterLater), actionIntent3);
-				b.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterNo), actionIntent2);
-				b.setContentIntent(intent);
-				Notification yourNotification = b.build();
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(myContext, "my_channel_01");
+				builder.setContentTitle(myContext.getResources().getString(R.string.appRaterTitle) + "   \u2B50 \u2B50 \u2B50 \u2B50 \u2B50");
+				builder.setContentText(textMessage);
+				builder.setSmallIcon(R.drawable.notification_icon);
+				builder.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterYes), actionIntent);
+				builder.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterLater), actionIntent3);
+				builder.addAction(R.drawable.notification_icon, myContext.getResources().getString(R.string.appRaterNo), actionIntent2);
+				builder.setContentIntent(intent);
+				Notification yourNotification = builder.build();
 				yourNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 				// Both notification paths use the channel "my_channel_01". Whichever path creates
@@ -289,13 +287,13 @@ public class AdministrationActivity extends AppCompatActivity {
 			PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-			NotificationCompat.Builder b = new NotificationCompat.Builder(context, "my_channel_01");
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_01");
 
-			b.setContentTitle(context.getResources().getString(R.string.redScreenNotiTitle));
-			b.setContentText(context.getResources().getString(R.string.redScreenNotiText));
-			b.setSmallIcon(R.drawable.ic_launcher_red);
-			b.setContentIntent(intent);
-			Notification yourNotification = b.build();
+			builder.setContentTitle(context.getResources().getString(R.string.redScreenNotiTitle));
+			builder.setContentText(context.getResources().getString(R.string.redScreenNotiText));
+			builder.setSmallIcon(R.drawable.ic_launcher_red);
+			builder.setContentIntent(intent);
+			Notification yourNotification = builder.build();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = "General";
@@ -362,28 +360,28 @@ public class AdministrationActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent info)
+		public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event)
 		{
 			String firstInstall = "NA";
 			try {
-				String urlPressed = getClickedUrl(widget, buffer, info);
+				String urlPressed = getClickedUrl(widget, buffer, event);
 
 				Log.i("onTouchEvent",widget.toString());
 				// The maps link is checked on ACTION_DOWN. When maps is installed, the default
 				// handler receives the DOWN, and the matching UP later reaches the final super
 				// call, which opens the link. Without maps, the store page opens on DOWN and the
 				// touch is consumed.
-				if (info.getAction()==MotionEvent.ACTION_DOWN && urlPressed.contains("google.navigation")) {
+				if (event.getAction()==MotionEvent.ACTION_DOWN && urlPressed.contains("google.navigation")) {
 
 					boolean mapsAppPresent = isPackageInstalled(MapsPackages.googleMapsPackage, getApplicationContext());
 					if(mapsAppPresent){
-						return super.onTouchEvent(widget, buffer, info);
+						return super.onTouchEvent(widget, buffer, event);
 					} else {
 						try {
 							// The market scheme is tried first. If no store app handles it, the
 							// web page opens instead.
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MapsPackages.googleMapsPackage)));
-						} catch (ActivityNotFoundException e2) {
+						} catch (ActivityNotFoundException e) {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MapsPackages.googleMapsPackage )));
 						}
 						return true;
@@ -392,7 +390,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				// The other links act on ACTION_UP and return true. The default handler then never
 				// also tries to open their non-URL targets.
-				if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("watch.companion.app")) {
+				if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("watch.companion.app")) {
 
 					boolean samsungAppsPresent = isPackageInstalled("com.samsung.android.app.watchmanager", getApplicationContext())
 							&& isPackageInstalled("com.sec.android.app.samsungapps", getApplicationContext());
@@ -420,17 +418,17 @@ public class AdministrationActivity extends AppCompatActivity {
 					return true;
 				}
 
-				if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("settings.notifications")) {
+				if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("settings.notifications")) {
 
 					try {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AdministrationActivity.this.getBaseContext());
 						SharedPreferences.Editor editor = prefs.edit();
-						long lc = prefs.getLong("link_click_count", 0);
+						long linkClickCount = prefs.getLong("link_click_count", 0);
 
-						lc+=1;
-						editor.putLong("link_click_count", lc);
+						linkClickCount+=1;
+						editor.putLong("link_click_count", linkClickCount);
 						editor.apply();
-						Log.i("link_click_count", ""+lc);
+						Log.i("link_click_count", ""+linkClickCount);
 					} catch (Exception e) {
 						Log.i("error", e.toString());
 					}
@@ -448,7 +446,7 @@ public class AdministrationActivity extends AppCompatActivity {
 					return true;
 				}
 
-				if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.settings")) {
+				if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.settings")) {
 
 					Log.i("START APP SETTINGS ACT:", "");
 
@@ -460,15 +458,15 @@ public class AdministrationActivity extends AppCompatActivity {
                     return true;
                 }
 
-                if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.huawei")) {
+                if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.huawei")) {
 
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-						LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+						LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
 						builder.setTitle(R.string.huaweiphone_title);
 
 
-						View view = myLayout.inflate(R.layout.huawei, null);
+						View view = inflater.inflate(R.layout.huawei, null);
 						builder.setView(view).setCancelable(false);
 
 						AdministrationActivity.specialPhoneDialog = builder.create();
@@ -480,15 +478,15 @@ public class AdministrationActivity extends AppCompatActivity {
 					return true;
 				}
 
-                if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.xiaomi")) {
+                if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.xiaomi")) {
 
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-                        LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+                        LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
                         builder.setTitle(R.string.xiaomiphone_title);
 
 
-                        View view = myLayout.inflate(R.layout.xiaomi, null);
+                        View view = inflater.inflate(R.layout.xiaomi, null);
                         builder.setView(view).setCancelable(false);
 
                         AdministrationActivity.specialPhoneDialog = builder.create();
@@ -500,15 +498,15 @@ public class AdministrationActivity extends AppCompatActivity {
                     return true;
                 }
 
-				if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.oneplus")) {
+				if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("app.oneplus")) {
 
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-						LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+						LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
 						builder.setTitle(R.string.oneplusphone_title);
 
 
-						View view = myLayout.inflate(R.layout.oneplus, null);
+						View view = inflater.inflate(R.layout.oneplus, null);
 						builder.setView(view).setCancelable(false);
 
 						AdministrationActivity.specialPhoneDialog = builder.create();
@@ -520,7 +518,7 @@ public class AdministrationActivity extends AppCompatActivity {
 					return true;
 				}
 
-                if (info.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("mail.support")) {
+                if (event.getAction()==MotionEvent.ACTION_UP  && urlPressed.contains("mail.support")) {
 
                     try {
 
@@ -535,8 +533,7 @@ public class AdministrationActivity extends AppCompatActivity {
                             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                             // The install date is formatted as day.month.year. If the package
                             // lookup fails, it stays "NA" and the version stays "NA".
-                            String dateString = sdf.format(new Date(pInfo.firstInstallTime));
-                            firstInstall = dateString;
+                            firstInstall = sdf.format(new Date(pInfo.firstInstallTime));
 
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -570,11 +567,11 @@ public class AdministrationActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        File f = null;
+                        File logFile = null;
                         try {
 
-                            File downloadfolder = new File(AdministrationActivity.this.getExternalCacheDir().getAbsolutePath());
-                            f = new File(downloadfolder, "logs.txt");
+                            File cacheDir = new File(AdministrationActivity.this.getExternalCacheDir().getAbsolutePath());
+                            logFile = new File(cacheDir, "logs.txt");
 
 
                             String prefs_log = "";
@@ -611,7 +608,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
                             FileWriter fileWriter;
 
-                            fileWriter = new FileWriter(f);
+                            fileWriter = new FileWriter(logFile);
                             // The file holds three sections separated by colon lines: the mail
                             // text, the preferences, and then logcat.
                             String myText = message + "::::::::::::::::::::\n" + prefs_log + "::::::::::::::::::::\n" + logs;
@@ -619,7 +616,7 @@ public class AdministrationActivity extends AppCompatActivity {
                             fileWriter.flush();
                             fileWriter.close();
 
-                            Log.i("LogCat:", "logsFile:" + f);
+                            Log.i("LogCat:", "logsFile:" + logFile);
 
                         } catch (Exception e) {
                             Log.e("LogCat:", "ERROR READING LOGS");
@@ -636,8 +633,8 @@ public class AdministrationActivity extends AppCompatActivity {
                         // The attachment is added only when a file path was built. The mail text
                         // alone is still sent if the cache directory is unavailable. The mail app
                         // reads it through the app's FileProvider.
-                        if (f != null) {
-                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(AdministrationActivity.this, getPackageName() + ".fileprovider", f));
+                        if (logFile != null) {
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(AdministrationActivity.this, getPackageName() + ".fileprovider", logFile));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
 
@@ -653,7 +650,7 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				// Plain URLs, such as the store link, and the second half of the maps-link touch
 				// reach the normal link handling here.
-				return super.onTouchEvent(widget, buffer, info);
+				return super.onTouchEvent(widget, buffer, event);
 
             } catch (Exception e) {
                 Log.i("ERROR", e.toString());
@@ -694,17 +691,17 @@ public class AdministrationActivity extends AppCompatActivity {
 	 */
 	public void retryLaunchWatchApp(){
 		try {
-			double id_secondsTrying = (Calendar.getInstance().getTimeInMillis() - AdministrationActivity.sessionStartTime);
-			id_secondsTrying = id_secondsTrying / (1000);
+			double secondsTrying = (Calendar.getInstance().getTimeInMillis() - AdministrationActivity.sessionStartTime);
+			secondsTrying = secondsTrying / (1000);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			long lc = prefs.getLong("launch_count", 0);
+			long launchCount = prefs.getLong("launch_count", 0);
 
-			Log.i("firstWatchAppStart", "launch_count:" + lc + "  secondsTrying:" + id_secondsTrying);
-			if (lc == 0) {
+			Log.i("firstWatchAppStart", "launch_count:" + launchCount + "  secondsTrying:" + secondsTrying);
+			if (launchCount == 0) {
 
-				if (id_secondsTrying < 150) {
+				if (secondsTrying < 150) {
 
 					WatchMessenger.lastReceiveTime = Calendar.getInstance().getTimeInMillis();
 					ConsumerServiceNew consumerService = ConsumerServiceNew.getInstance();
@@ -762,12 +759,12 @@ public class AdministrationActivity extends AppCompatActivity {
 					}
 
 					// launch_count is raised only when a session is active. That ends the retries
-					// on the next pass, because lc is no longer 0.
+					// on the next pass, because launchCount is no longer 0.
 					if (WatchMessenger.consumerSessionActive || WatchMessenger.providerSessionActive) {
 						try {
-							editor.putLong("launch_count", lc + 1);
+							editor.putLong("launch_count", launchCount + 1);
 							editor.apply();
-							Log.i("launch_count", "" + lc);
+							Log.i("launch_count", "" + launchCount);
 							WatchMessenger.isTerminating = false;
 						} catch (Exception e) {
 							Log.i("error", e.toString());
@@ -808,8 +805,8 @@ public class AdministrationActivity extends AppCompatActivity {
 			}
 
 
-		} catch (Exception e2){
-			e2.printStackTrace();
+		} catch (Exception e){
+			e.printStackTrace();
 		}
 
 	}
@@ -974,24 +971,24 @@ public class AdministrationActivity extends AppCompatActivity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		boolean autostart = prefs.getBoolean("preferences_checkbox_autostart_watch", true);
-		String countryCode = Build.MANUFACTURER;
+		String manufacturer = Build.MANUFACTURER;
 
 		final TextView tv = (TextView)findViewById(R.id.textView);
 		final ImageView iv = (ImageView)findViewById(R.id.imageViewFeature);
 
-		double secondsSinceFirstAppStart = Calendar.getInstance().getTimeInMillis() - sessionStartTime;
-		secondsSinceFirstAppStart = secondsSinceFirstAppStart/1000;
+		double secondsSinceSessionStart = Calendar.getInstance().getTimeInMillis() - sessionStartTime;
+		secondsSinceSessionStart = secondsSinceSessionStart/1000;
 
 		boolean mapsNotificationDetected = prefs.getBoolean("mapsNotificationDetected", false);
 
-		String b1 = "";
-		String b2 = "";
-		String b3 = "";
-		String b4 = "";
+		String redFontOpen = "";
+		String boldOpen = "";
+		String boldClose = "";
+		String redFontClose = "";
 		// After 90 seconds without a maps notification, the notification hint turns red and bold.
 		// redScreenLaunched is also set and the watch message rebuilt, which makes
 		// monitorRedScreen skip its refresh.
-		if ( (!mapsNotificationDetected && secondsSinceFirstAppStart > 90) ){
+		if ( (!mapsNotificationDetected && secondsSinceSessionStart > 90) ){
 
 			redScreenLaunched = true;
 			try {
@@ -1000,21 +997,20 @@ public class AdministrationActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 
-			b1 = "<font color=\"red\" weight=\"bold\">";
-			b2 = "<b>";
-			b3 = "</b>";
-			b4 = "</font>";
+			redFontOpen = "<font color=\"red\" weight=\"bold\">";
+			boldOpen = "<b>";
+			boldClose = "</b>";
+			redFontClose = "</font>";
 		}
 
-		Log.i("AdminAct:", "mapsNotificationDetected:"+mapsNotificationDetected+" - secondsSinceFirstAppStart:"+secondsSinceFirstAppStart);
+		Log.i("AdminAct:", "mapsNotificationDetected:"+mapsNotificationDetected+" - secondsSinceFirstAppStart:"+secondsSinceSessionStart);
 
 		String lang = Locale.getDefault().getLanguage();
 
-		String setupTextRow1 = "<b>"+getString(R.string.activity_manual1).trim()+"<br><a href=\"google.navigation:\">"+getString(R.string.activity_manual2A).trim()+"</a> "+getString(R.string.activity_manual3A).trim()+"</b>";
+		String setupTextRow = "<b>"+getString(R.string.activity_manual1).trim()+"<br><a href=\"google.navigation:\">"+getString(R.string.activity_manual2A).trim()+"</a> "+getString(R.string.activity_manual3A).trim()+"</b>";
 		if(!autostart) {
-			setupTextRow1 = "<b>"+getString(R.string.activity_manual1).trim()+" <br>1. "+getString(R.string.activity_manual2B).trim()+"<br>2. <a href=\"google.navigation:\">"+getString(R.string.activity_manual3B).trim()+"</a></b>";
+			setupTextRow = "<b>"+getString(R.string.activity_manual1).trim()+" <br>1. "+getString(R.string.activity_manual2B).trim()+"<br>2. <a href=\"google.navigation:\">"+getString(R.string.activity_manual3B).trim()+"</a></b>";
 		}
-		String setupTextRow = setupTextRow1;
 
 		boolean watchAppFound = prefs.getBoolean("watchAppFound", true);
 		if(!watchAppFound){
@@ -1039,17 +1035,17 @@ public class AdministrationActivity extends AppCompatActivity {
 		if(!mapsNotificationDetected) {
 			// The arrow in the settings path is normalised to " > ", whatever spacing the
 			// translation uses.
-			notificationMessage = b1+b2+getString(R.string.activity_notifications1).trim()+"<br>"+getString(R.string.activity_notifications2).trim()+b4+" <a href=\"settings.notifications\">"+getString(R.string.activity_notifications3).replace("> ", ">").replace(" >", ">").replace(" > ", ">").replace(">"," > ").trim()+"</a> "+b1+getString(R.string.activity_notifications4).trim()+b3+b4;
+			notificationMessage = redFontOpen+boldOpen+getString(R.string.activity_notifications1).trim()+"<br>"+getString(R.string.activity_notifications2).trim()+redFontClose+" <a href=\"settings.notifications\">"+getString(R.string.activity_notifications3).replace("> ", ">").replace(" >", ">").replace(" > ", ">").replace(">"," > ").trim()+"</a> "+redFontOpen+getString(R.string.activity_notifications4).trim()+boldClose+redFontClose;
 			setupTextRow += "<br><br>" + notificationMessage;
 		}
 
-		if(countryCode.toLowerCase().contains("huawei")) {
+		if(manufacturer.toLowerCase().contains("huawei")) {
 			setupTextRow += "<br><br>"+ getString(R.string.activity_help).trim() + " <a href=\"app.huawei\">"+getString(R.string.huaweiphone_title).trim()+"</a>.";
 		}
-        if(countryCode.toLowerCase().contains("xiaomi")) {
+        if(manufacturer.toLowerCase().contains("xiaomi")) {
             setupTextRow += "<br><br>"+ getString(R.string.activity_help).trim() + " <a href=\"app.xiaomi\">"+getString(R.string.xiaomiphone_title).trim()+"</a>.";
         }
-		if(countryCode.toLowerCase().contains("oneplus")) {
+		if(manufacturer.toLowerCase().contains("oneplus")) {
 			setupTextRow += "<br><br>"+ getString(R.string.activity_help).trim() + " <a href=\"app.oneplus\">"+getString(R.string.oneplusphone_title).trim()+"</a>.";
 		}
 
@@ -1107,8 +1103,6 @@ public class AdministrationActivity extends AppCompatActivity {
 
 		}
 
-		String model = Build.MODEL;
-		String manufacturer = countryCode;
 		Log.i("phone manufacturer:", manufacturer);
 
 		String packagename = "com.samsung.android.app.watchmanager";
@@ -1134,15 +1128,15 @@ public class AdministrationActivity extends AppCompatActivity {
 
 				if (allAccess) {
 					SharedPreferences prefsLocal2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-					boolean showedHuaweiDialog = false;
+					boolean showedAccessoryDialog = false;
 					if (prefsLocal2 != null) {
-						SharedPreferences.Editor editor1 = prefsLocal2.edit();
+						SharedPreferences.Editor editor = prefsLocal2.edit();
 						// The flag is read and then set before the dialog is shown. The install
 						// dialog therefore appears at most once, even if showing it fails.
-						showedHuaweiDialog = prefsLocal2.getBoolean("showedInstallAcessoryServicesDialog", false);
-						editor1.putBoolean("showedInstallAcessoryServicesDialog", true);
-						editor1.apply();
-						if (!showedHuaweiDialog) {
+						showedAccessoryDialog = prefsLocal2.getBoolean("showedInstallAcessoryServicesDialog", false);
+						editor.putBoolean("showedInstallAcessoryServicesDialog", true);
+						editor.apply();
+						if (!showedAccessoryDialog) {
 							showInstallDialog(3);
 						}
 					}
@@ -1152,7 +1146,7 @@ public class AdministrationActivity extends AppCompatActivity {
 				}
 			}
 
-			if(countryCode.toLowerCase().contains("huawei")) {
+			if(manufacturer.toLowerCase().contains("huawei")) {
 				Log.i("PHONE TYPE:", "IS HUAWEI");
 				if (allAccess) {
 
@@ -1165,22 +1159,22 @@ public class AdministrationActivity extends AppCompatActivity {
 							SharedPreferences prefsLocal2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 							boolean showedHuaweiDialog = false;
 							if (prefsLocal2 != null) {
-								SharedPreferences.Editor editor1 = prefsLocal2.edit();
+								SharedPreferences.Editor editor = prefsLocal2.edit();
 								// The three manufacturer branches share the key
 								// "showedHuaweiDialog", so across them only one special-phone
 								// dialog is ever shown automatically.
 								showedHuaweiDialog = prefsLocal2.getBoolean("showedHuaweiDialog", false);
-								editor1.putBoolean("showedHuaweiDialog", true);
-								editor1.apply();
+								editor.putBoolean("showedHuaweiDialog", true);
+								editor.apply();
 								if (!showedHuaweiDialog) {
 
 									try {
 										AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-										LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+										LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
 										builder.setTitle(R.string.huaweiphone_title);
 
 
-										View view = myLayout.inflate(R.layout.huawei, null);
+										View view = inflater.inflate(R.layout.huawei, null);
 										builder.setView(view).setCancelable(false);
 
 										AdministrationActivity.specialPhoneDialog = builder.create();
@@ -1199,7 +1193,7 @@ public class AdministrationActivity extends AppCompatActivity {
 					}
 				}
 			}
-			if(countryCode.toLowerCase().contains("xiaomi")) {
+			if(manufacturer.toLowerCase().contains("xiaomi")) {
 				Log.i("PHONE TYPE:", "IS XIAOMI");
 				if (allAccess) {
 
@@ -1212,19 +1206,19 @@ public class AdministrationActivity extends AppCompatActivity {
 							SharedPreferences prefsLocal2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 							boolean showedHuaweiDialog = false;
 							if (prefsLocal2 != null) {
-								SharedPreferences.Editor editor1 = prefsLocal2.edit();
+								SharedPreferences.Editor editor = prefsLocal2.edit();
 								showedHuaweiDialog = prefsLocal2.getBoolean("showedHuaweiDialog", false);
-								editor1.putBoolean("showedHuaweiDialog", true);
-								editor1.apply();
+								editor.putBoolean("showedHuaweiDialog", true);
+								editor.apply();
 								if (!showedHuaweiDialog) {
 
 									try {
 										AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-										LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+										LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
 										builder.setTitle(R.string.xiaomiphone_title);
 
 
-										View view = myLayout.inflate(R.layout.xiaomi, null);
+										View view = inflater.inflate(R.layout.xiaomi, null);
 										builder.setView(view).setCancelable(false);
 
 										AdministrationActivity.specialPhoneDialog = builder.create();
@@ -1243,7 +1237,7 @@ public class AdministrationActivity extends AppCompatActivity {
 					}
 				}
 			}
-			if(countryCode.toLowerCase().contains("oneplus")) {
+			if(manufacturer.toLowerCase().contains("oneplus")) {
 				Log.i("PHONE TYPE:", "IS ONEPLUS");
 				if (allAccess) {
 
@@ -1256,19 +1250,19 @@ public class AdministrationActivity extends AppCompatActivity {
 							SharedPreferences prefsLocal2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 							boolean showedHuaweiDialog = false;
 							if (prefsLocal2 != null) {
-								SharedPreferences.Editor editor1 = prefsLocal2.edit();
+								SharedPreferences.Editor editor = prefsLocal2.edit();
 								showedHuaweiDialog = prefsLocal2.getBoolean("showedHuaweiDialog", false);
-								editor1.putBoolean("showedHuaweiDialog", true);
-								editor1.apply();
+								editor.putBoolean("showedHuaweiDialog", true);
+								editor.apply();
 								if (!showedHuaweiDialog) {
 
 									try {
 										AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-										LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+										LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
 										builder.setTitle(R.string.oneplusphone_title);
 
 
-										View view = myLayout.inflate(R.layout.oneplus, null);
+										View view = inflater.inflate(R.layout.oneplus, null);
 										builder.setView(view).setCancelable(false);
 
 										AdministrationActivity.specialPhoneDialog = builder.create();
@@ -1430,17 +1424,17 @@ public class AdministrationActivity extends AppCompatActivity {
         try {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AdministrationActivity.this);
-            LayoutInflater myLayout = LayoutInflater.from(AdministrationActivity.this);
+            LayoutInflater inflater = LayoutInflater.from(AdministrationActivity.this);
             View view;
 
             // Mode 3 selects the accessory-service dialog. Any other value shows the wearable-app
             // dialog.
             if(mode == 3) {
                 builder.setTitle(R.string.appinstall_accessoryservice_title);
-                view = myLayout.inflate(R.layout.app_accessoryservice, null);
+                view = inflater.inflate(R.layout.app_accessoryservice, null);
             } else {
                 builder.setTitle(R.string.appinstall_galaxywearable_title);
-                view = myLayout.inflate(R.layout.app_galaxywearable, null);
+                view = inflater.inflate(R.layout.app_galaxywearable, null);
             }
             builder.setView(view).setCancelable(false);
 
@@ -1465,11 +1459,11 @@ public class AdministrationActivity extends AppCompatActivity {
                 WatchMessenger.lastAdminPromptTime =Calendar.getInstance().getTimeInMillis();
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    LayoutInflater myLayout = LayoutInflater.from(this);
+                    LayoutInflater inflater = LayoutInflater.from(this);
                     builder.setTitle(R.string.updateCompanionTitle);
 
                     View view;
-                    view = myLayout.inflate(R.layout.update_companion, null);
+                    view = inflater.inflate(R.layout.update_companion, null);
                     builder.setView(view).setCancelable(false);
 
                     updateCompanionDialog = builder.create();
@@ -1655,8 +1649,8 @@ public class AdministrationActivity extends AppCompatActivity {
 	        super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_administration);
 
-		// A value of -1 is MODE_NIGHT_FOLLOW_SYSTEM, so the theme follows the device setting.
-		AppCompatDelegate.setDefaultNightMode(-1);
+		// The theme follows the device setting.
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         Intent i = getIntent();
         String param1 = i.getStringExtra("id");
@@ -1718,7 +1712,6 @@ public class AdministrationActivity extends AppCompatActivity {
 		// Handle item selection
 		int id = item.getItemId();
 		if (id == R.id.action_settings) {
-			Intent i = new Intent(this, SettingsActivity.class);
 			try {
 				startActivity(new Intent(this, SettingsActivity.class));
 			} catch (Exception e){
@@ -1746,14 +1739,14 @@ public class AdministrationActivity extends AppCompatActivity {
 		boolean mapsNotificationDetected = false;
 		try {
 			mapsNotificationDetected = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("mapsNotificationDetected", false);
-			double secondsSinceFirstAppStart = Calendar.getInstance().getTimeInMillis() - sessionStartTime;
-			secondsSinceFirstAppStart = secondsSinceFirstAppStart/1000;
+			double secondsSinceSessionStart = Calendar.getInstance().getTimeInMillis() - sessionStartTime;
+			secondsSinceSessionStart = secondsSinceSessionStart/1000;
 			// Mirrors the 90-second rule in refreshInstructions: without a maps notification, the
 			// red screen opens each time this screen resumes.
-			if (!mapsNotificationDetected && secondsSinceFirstAppStart>90) {
-				Intent startMain = new Intent(this,RedScreen.class);
-				startMain.putExtra("key",1);
-				startActivity(startMain);
+			if (!mapsNotificationDetected && secondsSinceSessionStart>90) {
+				Intent redScreenIntent = new Intent(this,RedScreen.class);
+				redScreenIntent.putExtra("key",1);
+				startActivity(redScreenIntent);
 
 			}
 		} catch (Exception e){
