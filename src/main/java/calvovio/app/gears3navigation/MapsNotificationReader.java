@@ -244,8 +244,8 @@ public class MapsNotificationReader {
             long diff = 0;
             for (int j = 0; j < h1; j++) {
                 for (int i = 0; i < w1; i++) {
-                    int pixel1 = image1.getPixel(i, ((int) j));
-                    int pixel2 = image2.getPixel(i, ((int) j));
+                    int pixel1 = image1.getPixel(i, j);
+                    int pixel2 = image2.getPixel(i, j);
                     diff += colorChannelDifference(pixel1, pixel2);
                 }
             }
@@ -322,8 +322,7 @@ public class MapsNotificationReader {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             inputImage.compress(outputFormat, bitmapQuality, byteArrayOutputStream);
             byte[] imagebytes = byteArrayOutputStream.toByteArray();
-            String encodedImage = Base64.encodeToString(imagebytes, Base64.DEFAULT);
-            result = encodedImage;
+            result = Base64.encodeToString(imagebytes, Base64.DEFAULT);
         }
         return result;
     }
@@ -370,18 +369,18 @@ public class MapsNotificationReader {
             try {
 
                 //keep only the part after the last dash
-                int p = subtextEta.lastIndexOf(" - ");
-                if (p < 0) {
-                    p = subtextEta.lastIndexOf(" \u2013 ");
+                int dashPos = subtextEta.lastIndexOf(" - ");
+                if (dashPos < 0) {
+                    dashPos = subtextEta.lastIndexOf(" \u2013 ");
                 }
 
-                if (p < 0) {
-                    p = subtextEta.lastIndexOf(" \u2013 ");
+                if (dashPos < 0) {
+                    dashPos = subtextEta.lastIndexOf(" \u2013 ");
                 }
                 // Only text after the last spaced dash is searched, and only if at least three
-                // characters follow it. p + 3 skips the dash together with its two spaces.
-                if ((p > 0) && (subtextEta.length() > p + 5)) {
-                    subtextEta = subtextEta.substring(p + 3);
+                // characters follow it. dashPos + 3 skips the dash together with its two spaces.
+                if ((dashPos > 0) && (subtextEta.length() > dashPos + 5)) {
+                    subtextEta = subtextEta.substring(dashPos + 3);
                 }
 
                 int positionSeparatorEta = subtextEta.indexOf(separator);
@@ -468,7 +467,7 @@ public class MapsNotificationReader {
                         if (n.actions != null) {
                             Notification.Action firstAction = n.actions[0]; //fails on an empty action list, skipping icon and title
                         }
-                        android.app.Notification notification = (android.app.Notification) sbn.getNotification();
+                        android.app.Notification notification = sbn.getNotification();
                         Bitmap tempPic = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty3fullsize);
                         if ((notification != null)) {
                             if ((notification.getLargeIcon() != null)) {
@@ -642,28 +641,28 @@ public class MapsNotificationReader {
                             f.setAccessible(true);
                             // read the values and bitmaps of the RemoteViews actions through reflection
                             List actions = (List) f.get(views);
-                            for (Object p : actions) {
-                                Field[] pfields = p.getClass().getDeclaredFields();
-                                final int fields_count = pfields.length;
-                                for (int f2 = 0; f2 < fields_count; f2++) {
-                                    Field pf = pfields[f2];
-                                    pf.setAccessible(true);
-                                    pf.getName().contains("INTENT");
+                            for (Object action : actions) {
+                                Field[] actionFields = action.getClass().getDeclaredFields();
+                                final int fields_count = actionFields.length;
+                                for (int j = 0; j < fields_count; j++) {
+                                    Field actionField = actionFields[j];
+                                    actionField.setAccessible(true);
+                                    actionField.getName().contains("INTENT");
                                     // The first "value" field that yields a time sets the ETA;
                                     // later values are not used for it.
-                                    if ((pf.getName().equals("value")) && (mapsNotification.eta == null)) {
-                                        mapsNotification.eta = extractEta(pf.get(p).toString());
+                                    if ((actionField.getName().equals("value")) && (mapsNotification.eta == null)) {
+                                        mapsNotification.eta = extractEta(actionField.get(action).toString());
                                     }
                                     Object value = "";
-                                    if (pf.getName().equals("value")) {
-                                        value = pf.get(p);
+                                    if (actionField.getName().equals("value")) {
+                                        value = actionField.get(action);
                                         try {
                                             tempMapsString += value.toString();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (pf.getName().equals("bitmap")) {
-                                        value = pf.get(p);
+                                    } else if (actionField.getName().equals("bitmap")) {
+                                        value = actionField.get(action);
                                         try {
                                             BitmapFactory.decodeResource(context.getResources(), R.drawable.empty3fullsize);
                                             // tempPic ends as the last bitmap found in the
@@ -686,7 +685,7 @@ public class MapsNotificationReader {
                                     // two values for the multi-value package. Numeric-only and
                                     // blank values are skipped, which drops icon counters.
                                     if (((mapsString.equals("")) || ((sbn.getPackageName().equals(MapsPackages.sygicPackage)) && (counterOfValuesFound <= 1))) &&
-                                            ((pf.getName().equals("value")) && (!isNumeric(value.toString())) && (value.toString().trim().length() != 0))) { //ignore blank message and also messaging icon value if present
+                                            ((actionField.getName().equals("value")) && (!isNumeric(value.toString())) && (value.toString().trim().length() != 0))) { //ignore blank message and also messaging icon value if present
                                         Log.i("FINAL result before:", mapsString);
                                         mapsString += trimNonBreaking(value.toString());
                                         counterOfValuesFound++;
@@ -1161,20 +1160,20 @@ public class MapsNotificationReader {
                 int posOfFirstSeparator = indexOfSeparator(input, 0); //find the separator between meters and instruction
                 if (posOfFirstSeparator > -1) {
                     //case 1, international meters and feet [nnnm or number space]
-                    String testString = input.substring(0, posOfFirstSeparator);
+                    String firstToken = input.substring(0, posOfFirstSeparator);
                     Pattern pattern = Pattern.compile("\\p{Alpha}");
-                    Matcher matcher = pattern.matcher(testString); // get a matcher object
-                    int count = 0;
+                    Matcher matcher = pattern.matcher(firstToken); // get a matcher object
+                    int firstLetterPos = 0;
                     boolean found = true;
                     if (matcher.find()) {
-                        count = matcher.start();
+                        firstLetterPos = matcher.start();
                     } else {
                         found = false;
                     }
 
                     // This case applies when the first token has no letter, or starts with one:
                     // "200 m Turn left". The unit is then the second token.
-                    if ((!found) || (found && (count < 1))) {
+                    if ((!found) || (found && (firstLetterPos < 1))) {
 
                         int posOfSecondSeparator = indexOfSeparator(input, posOfFirstSeparator + 1); //find the separator between distance unit and instruction
                         if (posOfSecondSeparator > -1) {
@@ -1189,8 +1188,7 @@ public class MapsNotificationReader {
                                 mapsNotification.distance = extractDistance(input, posOfSecondSeparator);
                                 mapsNotification.instruction = extractInstructionText(input, posOfSecondSeparator + 1);
                                 mapsNotification.distanceUnit = unitId;
-                                double distanceMeters = distanceToMeters(mapsNotification.distance, unitId);
-                                mapsNotification.distanceMeters = distanceMeters;
+                                mapsNotification.distanceMeters = distanceToMeters(mapsNotification.distance, unitId);
                             }
                         }
                     } else {
@@ -1198,19 +1196,18 @@ public class MapsNotificationReader {
                         // left". The unit runs from the first letter to the separator.
                         String distanceUnitFound = "";
                         int unitId = -1;
-                        distanceUnitFound = trimNonBreaking(input.substring(count, posOfFirstSeparator)); //unit attached to the number
+                        distanceUnitFound = trimNonBreaking(input.substring(firstLetterPos, posOfFirstSeparator)); //unit attached to the number
                         Log.i("Separator", "distanceUnitFound check in first string:'" + distanceUnitFound + "'");
                         unitId = findDistanceUnit(context, distanceUnitFound);
                         if (unitId >= 0) {
                             // Inserts a space between the number and the unit so that
                             // distanceToMeters splits the number off. The separator shifts by one,
                             // hence posOfFirstSeparator + 1.
-                            String spacedInput = input.substring(0, count) + " " + input.substring(count, input.length());
+                            String spacedInput = input.substring(0, firstLetterPos) + " " + input.substring(firstLetterPos, input.length());
                             mapsNotification.distance = extractDistance(spacedInput, posOfFirstSeparator + 1);
                             mapsNotification.instruction = extractInstructionText(input, posOfFirstSeparator + 1);
                             mapsNotification.distanceUnit = unitId; //set distance unit (0=km 1=mi 2=ft 3=m 4=yd)
-                            double distanceMeters = distanceToMeters(mapsNotification.distance, unitId);
-                            mapsNotification.distanceMeters = distanceMeters;
+                            mapsNotification.distanceMeters = distanceToMeters(mapsNotification.distance, unitId);
                         }
                     }
                 }
@@ -1425,9 +1422,9 @@ public class MapsNotificationReader {
             if (prefs == null) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
             }
-            Boolean vibDistance = prefs.getBoolean("preferences_checkbox_voiceoutput", false);
-            Log.i("VOICE:", "preferences_checkbox_voiceoutput:" + vibDistance + " VoiceOutput.languageSupported:" + VoiceSynthesizer.languageStatus + " mapsNotification.isRerouting:" + mapsNotification.isRerouting + " Message.isMapsPresent:" + WatchMessenger.mapsPresent);
-            if (vibDistance) {
+            Boolean voiceOutputEnabled = prefs.getBoolean("preferences_checkbox_voiceoutput", false);
+            Log.i("VOICE:", "preferences_checkbox_voiceoutput:" + voiceOutputEnabled + " VoiceOutput.languageSupported:" + VoiceSynthesizer.languageStatus + " mapsNotification.isRerouting:" + mapsNotification.isRerouting + " Message.isMapsPresent:" + WatchMessenger.mapsPresent);
+            if (voiceOutputEnabled) {
                 if ((VoiceSynthesizer.languageStatus == TextToSpeech.LANG_COUNTRY_AVAILABLE) && (!mapsNotification.isRerouting)) {
                     if ((WatchMessenger.mapsPresent) && ((WatchMessenger.consumerSessionActive) || (WatchMessenger.providerSessionActive))) {
                         Calendar.getInstance().getTimeInMillis();
@@ -1501,15 +1498,15 @@ public class MapsNotificationReader {
                             } else { //public transport
                                 // A null previous instruction counts as a change, so the first
                                 // public transport instruction is spoken.
-                                boolean conditionTrue = (WatchMessenger.lastInstruction == null);
+                                boolean instructionChanged = (WatchMessenger.lastInstruction == null);
                                 if ((WatchMessenger.lastInstruction != null && WatchMessenger.lastInstruction.instruction != null && mapsNotification.isPublicTransport) &&
                                         (!(WatchMessenger.lastInstruction.instruction.split("·")[0]).equals(mapsNotification.instruction.split("·")[0]))) {
-                                    conditionTrue = true;
+                                    instructionChanged = true;
                                 }
 
                                 // On public transport, speech happens on the first instruction or
                                 // when the part before "·" changes, with abbreviations expanded.
-                                if (conditionTrue) {
+                                if (instructionChanged) {
                                     boolean localFirstAnnounced = firstAnnounced;
                                     firstAnnounced = true;
                                     farAnnounced = true;
@@ -1549,12 +1546,12 @@ public class MapsNotificationReader {
             wordTemp = wordTemp.replace("(", "");
             wordTemp = wordTemp.replace(")", "");
             wordTemp = wordTemp.replace("/", "");
-            String wordMapFind = replacements.get(wordTemp.toLowerCase());
-            if ((wordMapFind != null)) {
+            String replacement = replacements.get(wordTemp.toLowerCase());
+            if ((replacement != null)) {
                 // The word is used as a case-insensitive regex, so every occurrence inside the
                 // original token is replaced and its punctuation is kept.
-                word = word.replaceAll("(?i)"+wordTemp.toLowerCase(),wordMapFind);
-                Log.i("VOICE:","replaced "+word+" by "+wordMapFind);
+                word = word.replaceAll("(?i)"+wordTemp.toLowerCase(),replacement);
+                Log.i("VOICE:","replaced "+word+" by "+replacement);
             }
             replaceResult += word + " ";
         }
@@ -1571,24 +1568,24 @@ public class MapsNotificationReader {
         String resultString = mapsNotification.instruction;
         boolean directionFound = false;
 
-        double distanceDifferenceMinimum = 1.0; //start assuming the images are very different
-        String meaningFromGet = context.getString(R.string.voice_default);
+        double minimumDifference = 1.0; //start assuming the images are very different
+        String exactMatchMeaning = context.getString(R.string.voice_default);
         String meaningOfEntryUsed = context.getString(R.string.voice_default);
         Log.i("VOICE:","generateSpeakingString type"+type+" mapsNotification.instruction"+mapsNotification.instruction+" "+distance);
 
         Bitmap iconUsed;
-        Bitmap inputIconCropped;
+        Bitmap inputIconResized;
         if (mapsNotification.originalIconCropped != null) { //original map size, resize and square are done here
             iconUsed = mapsNotification.originalIconCropped;
         } else {
             iconUsed = mapsNotification.icon; //resized size instead, 16x16, resize and square is done again
         }
-        inputIconCropped = resizeIcon(iconUsed, 16, true);
+        inputIconResized = resizeIcon(iconUsed, 16, true);
 
         if (type!=0) {
 
             // A HashMap lookup by Bitmap. When it misses, the loop below compares pixels.
-            String meaningFound = voiceIcons.get(inputIconCropped); //test constant first
+            String meaningFound = voiceIcons.get(inputIconResized); //test constant first
             if (meaningFound != null) {
                 Log.i("VOICE:", "meaningFromGet:" + meaningFound);
                 meaningOfEntryUsed = meaningFound;
@@ -1596,21 +1593,21 @@ public class MapsNotificationReader {
                 for (Map.Entry<Bitmap, String> entry : voiceIcons.entrySet()) {
                     String meaningOfEntryLocal = entry.getValue();
                     Bitmap iconLoadedEntry = entry.getKey();
-                    // meaningFromGet changes only on a near-exact match, which stops further
+                    // exactMatchMeaning changes only on a near-exact match, which stops further
                     // comparisons. Until then, the closest icon seen so far is kept.
-                    if (meaningFromGet.equals(context.getString(R.string.voice_default))) { //not already found
-                        double differenceLocal = imageDifference(inputIconCropped, iconLoadedEntry);
+                    if (exactMatchMeaning.equals(context.getString(R.string.voice_default))) { //not already found
+                        double differenceLocal = imageDifference(inputIconResized, iconLoadedEntry);
                         Log.i("VOICE:", "difference:" + differenceLocal + " meaningOfEntry:" + meaningOfEntryLocal);
                         if (differenceLocal <= 0.005) { //found same direction
                             meaningOfEntryUsed = meaningOfEntryLocal;
-                            meaningFromGet = meaningOfEntryLocal; //stops the search
+                            exactMatchMeaning = meaningOfEntryLocal; //stops the search
                         }
                         // If no icon matches closely, the meaning of the closest icon is used. A
                         // difference of 1.0 (the starting value) is never chosen, so voice_default
                         // stays when nothing is closer.
-                        if (differenceLocal < distanceDifferenceMinimum) { //otherwise use the closest icon
+                        if (differenceLocal < minimumDifference) { //otherwise use the closest icon
                             meaningOfEntryUsed = meaningOfEntryLocal;
-                            distanceDifferenceMinimum = differenceLocal;
+                            minimumDifference = differenceLocal;
                         }
                     }
                 }
@@ -1702,7 +1699,7 @@ public class MapsNotificationReader {
         // Unlike findDistanceUnit, this splits only the resource list, without the English suffix.
         // unitId picks metric or imperial; the spoken label is the one of the unit the distance is
         // given in below (0=km 1=mi 2=ft 3=m).
-        String abbreviatedIdString;
+        String unitLabel;
         if ((unitId==0) || (unitId==3)) { //metric units
             if (distanceMeters<=300) {
                 // Rounds to the nearest 10 m in integer arithmetic: 147 becomes (147 + 5) / 10 *
@@ -1719,7 +1716,7 @@ public class MapsNotificationReader {
                 DecimalFormat f = new DecimalFormat("#.#");
                 distance = ""+f.format(distanceKilometers);
             }
-            abbreviatedIdString = trimNonBreaking(distanceUnits[(distanceMeters<=1000) ? 3 : 0]);
+            unitLabel = trimNonBreaking(distanceUnits[(distanceMeters<=1000) ? 3 : 0]);
         } else { //miles or feet
             double distanceMiles = distanceMeters/1609.34;
             double distanceFeet = distanceMeters/0.3048;
@@ -1734,9 +1731,9 @@ public class MapsNotificationReader {
                 distanceFeet = ((int)distanceFeet+25)/50*50;
                 distance = ""+(int)Math.round(distanceFeet);
             }
-            abbreviatedIdString = trimNonBreaking(distanceUnits[(distanceMiles>=0.1) ? 1 : 2]);
+            unitLabel = trimNonBreaking(distanceUnits[(distanceMiles>=0.1) ? 1 : 2]);
         }
-        distance = distance+" "+abbreviatedIdString;
+        distance = distance+" "+unitLabel;
         Log.i("VOICE:","getDistanceRounded  distanceMeters:"+distanceMeters+" distance:"+distance);
         return distance;
     }
