@@ -21,7 +21,7 @@ public class MessageBuilder {
      * page, and the other keys hold its pieces separately. The clock div carries the literal
      * placeholder HH:XX instead of a time.
      */
-    public static HashMap<String, String> buildMessages(final Context context, final Bitmap b, final String distance, String narrative, String eta, final String etaTime, final String etaDistance, final String etaExtra, final String speed) {
+    public static HashMap<String, String> buildMessages(final Context context, final Bitmap iconBitmap, final String distance, String narrative, String eta, final String etaTime, final String etaDistance, final String etaExtra, final String speed) {
         final HashMap<String, String> messages = new HashMap<String, String>();
         if(narrative.contains("Route")) {
             narrative = narrative;
@@ -33,7 +33,7 @@ public class MessageBuilder {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
         final boolean clockEnabled = prefs.getBoolean("preferences_checkbox_clock", true);
-        final String etaEnabled = prefs.getString("preferences_listpref_eta", "eta_time");
+        final String etaMode = prefs.getString("preferences_listpref_eta", "eta_time");
         final boolean speedEnabled = prefs.getBoolean("preferences_checkbox_speed", false);
 
         final boolean debugEnabled = prefs.getBoolean("preferences_checkbox_debug", false);
@@ -45,48 +45,48 @@ public class MessageBuilder {
         }
 
         String arrival = context.getResources().getString(R.string.arrival);
-        // numI counts the rows in the bottom bar (ETA, speed, clock), so it ranges 0..3. The
+        // Counts the rows in the bottom bar (ETA, speed, clock), so it ranges 0..3. The
         // compact square layout later forces it to 1, and every height and margin below depends on
         // it.
-        int numI = 0;
+        int bottomRowCount = 0;
         int width = WatchSettingsManager.watchWidth;
 
-        if (!etaEnabled.equals("false") && eta != null && !eta.isEmpty()) {
-            numI++;
+        if (!etaMode.equals("false") && eta != null && !eta.isEmpty()) {
+            bottomRowCount++;
         }
 
         // In time_distance mode with no time, no distance and no extra text, the ETA row shows
         // nothing (dispTxt stays empty and the hidden eta div is kept), so it is taken back out of
         // the count.
-        if (etaEnabled.equals("time_distance") && (etaTime == null & etaDistance == null)) {
+        if (etaMode.equals("time_distance") && (etaTime == null & etaDistance == null)) {
             if (etaExtra == null && eta != null && !eta.isEmpty()) {
-                numI--;
+                bottomRowCount--;
             }
         }
 
         if (speedEnabled && speed != null && !speed.isEmpty()) {
-            numI = numI + 1;
+            bottomRowCount = bottomRowCount + 1;
         }
 
         if (clockEnabled) {
-            numI = numI + 1;
+            bottomRowCount = bottomRowCount + 1;
         }
 
         // compact layout on wide square screens: shorter am/pm and a single bottom row
-        boolean oemn = false;
+        boolean sharedBottomRow = false;
         // On square screens at least 320 px wide, two or more bottom items share one row. The
         // am/pm suffix is shortened to fit, e.g. "10:15 am" becomes "10:15a.".
-        if (numI >= 2 && WatchSettingsManager.displayIsCircular == 0 && WatchSettingsManager.watchWidth >= 320) {
+        if (bottomRowCount >= 2 && WatchSettingsManager.displayIsCircular == 0 && WatchSettingsManager.watchWidth >= 320) {
             if (eta != null) {
                 eta = eta.replace(" am", "a.");
                 eta = eta.replace(" pm", "p.");
             }
-            oemn = true;
+            sharedBottomRow = true;
         }
         // A shared bottom row takes only one row of height, so the height budget below reserves
         // space for one row.
-        if (oemn && numI > 1) {
-            numI = 1;
+        if (sharedBottomRow && bottomRowCount > 1) {
+            bottomRowCount = 1;
         }
         int startMargin = 0;
         int topMargin = 0;
@@ -94,7 +94,7 @@ public class MessageBuilder {
         // and at most one row: topMargin 10 (10.998 truncated), startMargin 54, width 252. With
         // more rows: startMargin 36, width 288.
         if (WatchSettingsManager.displayIsCircular == 1) { //round device
-            if( numI <= 1 ) {
+            if( bottomRowCount <= 1 ) {
                 topMargin = (int) ((double) WatchSettingsManager.watchHeight * .03055);
 
                 startMargin = (int) (WatchSettingsManager.watchHeight * .15);
@@ -107,11 +107,10 @@ public class MessageBuilder {
         }
 
         // shorten the instruction when there is not enough room for it
-        if (WatchSettingsManager.displayIsCircular == 1 && numI == 3 && distance != null && !distance.isEmpty() && narrative.length() >= 26) {
+        if (WatchSettingsManager.displayIsCircular == 1 && bottomRowCount == 3 && distance != null && !distance.isEmpty() && narrative.length() >= 26) {
             narrative = MapsNotificationReader.trimNonBreaking(narrative.substring(0, 24)) + "...";
         }
 
-        String header = "";
         String pre = "";
         String battery = "";
         String icon = "";
@@ -127,9 +126,9 @@ public class MessageBuilder {
         String textWrap = WatchSettingsManager.textWrapStyle ;
 
         // ICON generation
-        Bitmap myIcon = b;
-        if (b != null) {
-            myIcon = MapsNotificationReader.resizeIcon(b, WatchSettingsManager.navIconSize, true);
+        Bitmap myIcon = iconBitmap;
+        if (iconBitmap != null) {
+            myIcon = MapsNotificationReader.resizeIcon(iconBitmap, WatchSettingsManager.navIconSize, true);
             // "colortext" of -1 means no tint, and the icon is sent as is. Otherwise SRC_ATOP
             // paints the colour only over the icon's opaque pixels, keeping its shape and
             // transparency.
@@ -149,19 +148,19 @@ public class MessageBuilder {
                 iconBase64 = MapsNotificationReader.bitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100);
             }
         }
-        int iconMargin = -2;
+        int clockBottomMargin = -2;
         int btmMargin = -2;
         // A negative bottom margin pulls the bottom rows closer together. Round screens with three
         // rows get -4 to save a few more pixels.
         if (WatchSettingsManager.displayIsCircular == 0) {
             btmMargin = -2;
-            iconMargin = -2;
+            clockBottomMargin = -2;
         } else {
             btmMargin = -2;
-            if (numI == 3) {
+            if (bottomRowCount == 3) {
                 btmMargin = -4;
             }
-            iconMargin = -1;
+            clockBottomMargin = -1;
         }
 
         boolean descender = false;
@@ -194,21 +193,21 @@ public class MessageBuilder {
         if (WatchSettingsManager.displayIsCircular != 0) {
             // On a round screen with no bottom items, one row is still reserved, so the text stays
             // clear of the curved bottom edge.
-            if (numI == 0){
+            if (bottomRowCount == 0){
                 rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
                 remainingHeight -= rowHeight;
-            } else if( numI == 3) { //this one is a bit tight
+            } else if( bottomRowCount == 3) { //this one is a bit tight
                 // With three rows on a round screen, each row gives up one more pixel so that the
                 // instruction keeps enough room.
                 rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin - 1;
-                remainingHeight -= rowHeight * numI;
+                remainingHeight -= rowHeight * bottomRowCount;
             } else {
                 rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
-                remainingHeight -= rowHeight * numI;
+                remainingHeight -= rowHeight * bottomRowCount;
             }
         } else {
             rowHeight = WatchSettingsManager.bottomRowHeight + btmMargin;
-            remainingHeight -= rowHeight * numI;
+            remainingHeight -= rowHeight * bottomRowCount;
         }
 
         if( !descender ) {
@@ -241,60 +240,59 @@ public class MessageBuilder {
         if (!(distance == null || distance.length() < 7))
             varHeightDist = "varHeightDist";
 
-        String textAlignment = "100%";
-        String diLeft = "";
-        String eiLeft = "";
-        String ldiLeft = "";
+        String bottomItemWidth = "100%";
+        String speedFloat = "";
+        String etaFloat = "";
+        String clockFloat = "";
 
         // In the shared bottom row, each visible item takes a share of the width: 50% for two
         // items, 33.3% for three. The floats set their left-to-right order, and later checks
         // override earlier ones.
-        if (oemn) {
+        if (sharedBottomRow) {
             // With ETA or clock missing, the ETA and clock floats are not set and the width stays
             // at 100%.
-            if (etaEnabled.equals("false") || eta == null || eta.isEmpty() || !clockEnabled) {
+            if (etaMode.equals("false") || eta == null || eta.isEmpty() || !clockEnabled) {
                 ;
             } else {
-                textAlignment = "50%";
-                ldiLeft = "float:right;";
-                eiLeft = "float:left;";
+                bottomItemWidth = "50%";
+                clockFloat = "float:right;";
+                etaFloat = "float:left;";
             }
 
-            if (speedEnabled && speed != null && !speed.isEmpty() && !etaEnabled.equals("false") && eta != null && !eta.isEmpty()) {
-                textAlignment = "50%";
-                eiLeft = "float:right;";
-                diLeft = "float:left;";
+            if (speedEnabled && speed != null && !speed.isEmpty() && !etaMode.equals("false") && eta != null && !eta.isEmpty()) {
+                bottomItemWidth = "50%";
+                etaFloat = "float:right;";
+                speedFloat = "float:left;";
             }
 
             if (speedEnabled && speed != null && !speed.isEmpty() && clockEnabled) {
-                textAlignment = "50%";
-                ldiLeft = "float:right;";
-                diLeft = "float:left;";
+                bottomItemWidth = "50%";
+                clockFloat = "float:right;";
+                speedFloat = "float:left;";
             }
 
-            if (speedEnabled && speed != null && !speed.isEmpty() && !etaEnabled.equals("false") && eta != null && !eta.isEmpty() && clockEnabled) {
-                textAlignment = "33.3%";
-                ldiLeft = "float:right;";
-                diLeft = "float:left;";
-                eiLeft = "float:left;";
+            if (speedEnabled && speed != null && !speed.isEmpty() && !etaMode.equals("false") && eta != null && !eta.isEmpty() && clockEnabled) {
+                bottomItemWidth = "33.3%";
+                clockFloat = "float:right;";
+                speedFloat = "float:left;";
+                etaFloat = "float:left;";
             }
             btmMargin = -1;
-            iconMargin = -1;
+            clockBottomMargin = -1;
         }
 
         // Masking with 0xFFFFFF drops the alpha byte, so the colour is always six hex digits, e.g.
         // Color.BLACK (0xFF000000) becomes "#000000".
-        String headerText = "#" + String.format("%06X", (0xFFFFFF & prefs.getInt("colorbg", Color.BLACK)));
-        header =
+        String backgroundColor = "#" + String.format("%06X", (0xFFFFFF & prefs.getInt("colorbg", Color.BLACK)));
+        pre =
                 "<div class=\"ui-page ui-page-active\" id=\"main\" " +
-                        "style=\"background:" + headerText + ";" +
+                        "style=\"background:" + backgroundColor + ";" +
                         "width:" + WatchSettingsManager.watchWidth + "px;" +
                         "text-align:center;" +
                         "overflow:hidden;" +
                         "height:" + WatchSettingsManager.watchHeight + "px;" +
                         "\">";
 
-        pre = header;
 
 
         if (myIcon != null) {
@@ -409,11 +407,11 @@ public class MessageBuilder {
         if (speedEnabled && speed != null && !speed.isEmpty()) {
             speedDiv = "<div id=\"speed\"" +
                     "style=\"" +
-                    diLeft +
+                    speedFloat +
                     "font-size:" + WatchSettingsManager.bottomTextSize + "px;" +
                     "text-align:center;" +
                     "left:0;" +
-                    "width:" + textAlignment + ";" +
+                    "width:" + bottomItemWidth + ";" +
                     "margin-bottom:" + btmMargin + "px;" +
                     "overflow:hidden;" +
                     "white-space:nowrap;" +
@@ -424,30 +422,30 @@ public class MessageBuilder {
             speedDiv = "<div id=\"speed\" style=\"visibility:hidden;height:0px;\"></div>";
         }
 
-        if (etaEnabled.equals("false") || eta == null || eta.isEmpty()) {
+        if (etaMode.equals("false") || eta == null || eta.isEmpty()) {
             etaDiv = "<div id=\"eta\" style=\"visibility:hidden;height:0px;\"></div>";
         } else {
             String dispTxt = "";
 
             // A non-null etaExtra takes priority over every display mode except "false".
             // dispTxt is plain text here; it is escaped where the div is built, after any cut.
-            if (!(etaEnabled.equals("false") || etaExtra == null)) {
+            if (!(etaMode.equals("false") || etaExtra == null)) {
                 dispTxt = eta + " \u00B7 " + etaExtra;
-            } else if (etaEnabled.equals("true")) {
+            } else if (etaMode.equals("true")) {
                 dispTxt = eta;
-            } else if (etaEnabled.equals("eta_time")) {
+            } else if (etaMode.equals("eta_time")) {
                 if (etaTime != null) {
                     dispTxt = eta + " \u00B7 " + etaTime;
                 } else {
                     dispTxt = eta;
                 }
-            } else if (etaEnabled.equals("eta_distance")) {
+            } else if (etaMode.equals("eta_distance")) {
                 if (etaDistance != null) {
                     dispTxt = eta + " \u00B7 " + etaDistance;
                 } else {
                     dispTxt = eta;
                 }
-            } else if (etaEnabled.equals("time_distance")) {
+            } else if (etaMode.equals("time_distance")) {
                 // Neither value present leaves dispTxt empty, so the hidden eta div stays in
                 // place.
                 if (etaTime != null & etaDistance != null) {
@@ -457,17 +455,17 @@ public class MessageBuilder {
                 } else if (etaDistance != null) {
                     dispTxt = etaDistance;
                 }
-            } else if (etaEnabled.equals("eta_time_distance")) {
+            } else if (etaMode.equals("eta_time_distance")) {
                 // This mode builds its div directly, with spaces stripped and no icon. dispTxt
                 // stays empty, so the block below does not replace it. A missing time or distance
                 // is left out with its separator.
                 etaDiv =
-                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">"
+                        "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + bottomItemWidth + ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">"
                                 + Html.escapeHtml(eta) + (etaTime != null ? "\u00B7" + Html.escapeHtml(etaTime.replace(" ", "")) : "") + (etaDistance != null ? "\u00B7" + Html.escapeHtml(etaDistance.replace(" ", "")) : "") + "</div>";
             }
 
             // A dispTxt of one character or less counts as nothing to show.
-            if (!etaEnabled.equals("false") && dispTxt.length() > 1) {
+            if (!etaMode.equals("false") && dispTxt.length() > 1) {
                 Integer color = prefs.getInt("colortext", -1);
                 String img = "";
                 if(color == -1) {
@@ -507,13 +505,13 @@ public class MessageBuilder {
                     variableSpacing = 0;
                 }
                 etaDiv =
-                        "<div id=\"eta\" style=\"" + eiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + "" +
+                        "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + bottomItemWidth + "" +
                                 ";margin-bottom:" + btmMargin + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + variableSpacing + "em;\">" + img + "  " + Html.escapeHtml(dispTxt) + "</div>";
             }
         }
 
         if (clockEnabled) {
-            clockDiv = "<div id=\"clock\" style=\"" + ldiLeft + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + textAlignment + ";margin-bottom:" + iconMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
+            clockDiv = "<div id=\"clock\" style=\"" + clockFloat + "font-size:" + WatchSettingsManager.bottomTextSize + "px;text-align:center;left:0;width:" + bottomItemWidth + ";margin-bottom:" + clockBottomMargin + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
         } else {
             clockDiv = "<div id=\"clock\" style=\"visibility:hidden;height:0px;\"></div>";
         }
