@@ -32,7 +32,7 @@ class Intro : AppIntro() {
      * Index of the slide last left, taken from the fragment's toString() in onSlideChanged. It
      * starts as "0" before any slide change.
      */
-    private var currentSlide = "0"
+    private var previousSlide = "0"
 
     private var resumed = false
     private var batterySlideAdded = false
@@ -45,7 +45,7 @@ class Intro : AppIntro() {
     private var extraSlideCount = 0
     /**
      * Polls every 500 ms until the app is exempt from battery optimizations. It moves to the next
-     * slide only while currentSlide is "0" or "null". While the exemption is missing it keeps
+     * slide only while previousSlide is "0" or "null". While the exemption is missing it keeps
      * rescheduling itself, until the activity is destroyed.
      */
     fun recheckBatteryWhitelist() {
@@ -70,7 +70,7 @@ class Intro : AppIntro() {
 
             // Auto-advance happens only near the start of the intro, so a late grant does not skip
             // a slide the user has moved on to.
-            if (isWhiteListed && (currentSlide == "0" || currentSlide == "null")) {
+            if (isWhiteListed && (previousSlide == "0" || previousSlide == "null")) {
                 Log.i("WHITELIST OK :", "start activity")
                 this.goToNextSlide()
             }
@@ -126,7 +126,7 @@ class Intro : AppIntro() {
         }catch (ex: Exception) {
             ex.printStackTrace()
         }
-        val pref2 = PreferenceManager.getDefaultSharedPreferences(baseContext)
+        val pref = PreferenceManager.getDefaultSharedPreferences(baseContext)
 
         try {
             // isIgnoringBatteryOptimizations exists only from API 23, so older devices never get
@@ -135,7 +135,7 @@ class Intro : AppIntro() {
                 Log.i("AppIntro", "add slide battery")
                 // Defaults to true, so the battery slide is offered until one of the exemption
                 // requests has cleared this flag.
-                val isAskForBatterySaving: Boolean = pref2.getBoolean("askForBatterySaving", true)
+                val isAskForBatterySaving: Boolean = pref.getBoolean("askForBatterySaving", true)
                 Log.i("WhitelistBattery", "askForBatterySaving:$isAskForBatterySaving")
                 if (isAskForBatterySaving) {
                     val pkgName = applicationContext.packageName
@@ -171,10 +171,10 @@ class Intro : AppIntro() {
         }
 
         try {
-            val pm3 = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
+            val pm = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
             // The power save slide is added only if the device is in power save mode when the
             // intro is created. refreshStatus later just marks it done once the mode is off.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm3.isPowerSaveMode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm.isPowerSaveMode) {
                 Log.i("AppIntro", "add slide power mode")
 
                 Log.i("AdminAct:", "POWER SAVE MODE DETECTED!")
@@ -188,7 +188,7 @@ class Intro : AppIntro() {
             ex.printStackTrace()
         }
         try {
-            val isWatchAppFound: Boolean = pref2.getBoolean("watchAppFound", false)
+            val isWatchAppFound: Boolean = pref.getBoolean("watchAppFound", false)
 
             if (!isWatchAppFound) {
                 Log.i("AppIntro", "add slide companion")
@@ -231,9 +231,9 @@ class Intro : AppIntro() {
         Log.i("checkWatchAppFound", "refreshing...")
         val pref = PreferenceManager.getDefaultSharedPreferences(baseContext)
         try {
-            // The notification slide's views are looked up only while currentSlide is "0" or "1",
+            // The notification slide's views are looked up only while previousSlide is "0" or "1",
             // the range in which that slide can still be attached.
-            if ((currentSlide == "0" || currentSlide == "1") && WatchMessenger.isNotificationListenerEnabled(
+            if ((previousSlide == "0" || previousSlide == "1") && WatchMessenger.isNotificationListenerEnabled(
                     applicationContext
                 )
             ) {
@@ -249,8 +249,8 @@ class Intro : AppIntro() {
         }
         try {
             // The battery slide is at index 1 when present, so its views are updated only while
-            // currentSlide is within one step of it.
-            if (batterySlideAdded && (currentSlide == "0" || currentSlide == "1"|| currentSlide == "2")) {
+            // previousSlide is within one step of it.
+            if (batterySlideAdded && (previousSlide == "0" || previousSlide == "1"|| previousSlide == "2")) {
                 var isWhiteListed = false
                 val pkgName = applicationContext.packageName
                 val pm = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
@@ -280,7 +280,7 @@ class Intro : AppIntro() {
             ex.printStackTrace()
         }
         try {
-            if ((currentSlide == "1" || currentSlide == "2" || currentSlide == "3") &&
+            if ((previousSlide == "1" || previousSlide == "2" || previousSlide == "3") &&
                 pref.getBoolean("watchAppFound", false)
             ) {
                 val message = findViewById<TextView>(R.id.descriptionCompanion)
@@ -294,7 +294,7 @@ class Intro : AppIntro() {
             ex.printStackTrace()
         }
         try {
-            if (currentSlide != "null") {
+            if (previousSlide != "null") {
                 try {
                     val manufacturer = Build.MANUFACTURER
                     if (manufacturer.lowercase(Locale.getDefault()).contains("huawei")) {
@@ -336,8 +336,8 @@ class Intro : AppIntro() {
 
                 try {
                     if (powerSaveSlideAdded) {
-                        val pm2 = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm2.isPowerSaveMode) {
+                        val pm = applicationContext.getSystemService(POWER_SERVICE) as PowerManager
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm.isPowerSaveMode) {
                             Log.i("AdminAct:", "POWER SAVE MODE DETECTED!")
                         } else {
                             Log.i("AdminAct:", "POWER SAVE MODE OFF")
@@ -376,7 +376,7 @@ class Intro : AppIntro() {
         try {
             // A return from settings while still on the first slide advances automatically once
             // notification access has been granted.
-            if (currentSlide == "null") {
+            if (previousSlide == "null") {
                 if (WatchMessenger.isNotificationListenerEnabled(applicationContext)) {
                     this.goToNextSlide()
                 }
@@ -388,7 +388,7 @@ class Intro : AppIntro() {
 
         try {
             // The 2 second delay lets the resumed slide settle before the exemption request opens.
-            if (currentSlide == "2") {
+            if (previousSlide == "2") {
                 Handler().postDelayed({
                     val isAskForBatterySaving: Boolean = pref.getBoolean("askForBatterySaving", true)
                     Log.i("WhitelistBattery", "askForBatterySaving:$isAskForBatterySaving")
@@ -458,27 +458,24 @@ class Intro : AppIntro() {
     }
     /**
      * The library calls this with a null old fragment for the first slide shown, and
-     * null.toString() gives "null", which is why other methods test currentSlide against "null" as
+     * null.toString() gives "null", which is why other methods test previousSlide against "null" as
      * well as digits.
      */
     override fun onSlideChanged(oldFragment: Fragment?, newFragment: Fragment?) {
         super.onSlideChanged(oldFragment, newFragment)
         try {
             // the slide index is the part of the fragment's toString() before the first ':'
-            val oldFragmentName = oldFragment.toString().split(":")[0].replace("}", "")
-            val newFragmentName = newFragment.toString().split(":")[0].replace("}", "")
-            Log.i("onSlideChanged", oldFragmentName + oldFragment.toString())
+            val oldSlideIndex = oldFragment.toString().split(":")[0].replace("}", "")
+            Log.i("onSlideChanged", oldSlideIndex + oldFragment.toString())
 
 
-            // currentSlide records the slide being left, not the one being entered, so every index
-            // test elsewhere in this class refers to the previous slide.
-            currentSlide = oldFragmentName
+            previousSlide = oldSlideIndex
             val pref = PreferenceManager.getDefaultSharedPreferences(baseContext)
             refreshStatus()
             // Leaving the first slide with the battery slide present either asks again for
             // notification access, if it is still missing, or, after 2 seconds, requests the
             // battery exemption.
-            if (oldFragmentName == "0") {
+            if (oldSlideIndex == "0") {
                 try {
                     if (batterySlideAdded) {
                         if (!WatchMessenger.isNotificationListenerEnabled(applicationContext)) {
@@ -516,7 +513,7 @@ class Intro : AppIntro() {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            } else if (oldFragmentName == "1" && batterySlideAdded) {
+            } else if (oldSlideIndex == "1" && batterySlideAdded) {
                 try {
                     val isAskForBatterySaving: Boolean = pref.getBoolean("askForBatterySaving", true)
                     Log.i("WhitelistBattery", "askForBatterySaving:$isAskForBatterySaving")
@@ -535,9 +532,9 @@ class Intro : AppIntro() {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            } else if ((oldFragmentName == "2" && extraSlideCount == 1)
-                || (oldFragmentName == "3" && extraSlideCount == 2)
-                || (oldFragmentName == "1" && extraSlideCount == 0)
+            } else if ((oldSlideIndex == "2" && extraSlideCount == 1)
+                || (oldSlideIndex == "3" && extraSlideCount == 2)
+                || (oldSlideIndex == "1" && extraSlideCount == 0)
             ) {
                 try {
                     val pref = PreferenceManager.getDefaultSharedPreferences(baseContext)
@@ -582,8 +579,7 @@ class Intro : AppIntro() {
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)
         AdministrationActivity.introRunning = false
-        val c = Calendar.getInstance()
-        AdministrationActivity.sessionStartTime = c.timeInMillis
+        AdministrationActivity.sessionStartTime = Calendar.getInstance().timeInMillis
         if (!AdministrationActivity.redScreenMonitorStarted) {
             if (AdministrationActivity.currentInstance != null) {
                 AdministrationActivity.currentInstance?.monitorRedScreen()
