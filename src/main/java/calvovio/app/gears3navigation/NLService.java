@@ -1092,8 +1092,8 @@ public class NLService extends android.service.notification.NotificationListener
         }
 
 
-        // voiceSynthesizer is not checked for null, so onDestroy fails here if it was never set. The
-        // agent releases below would then be skipped.
+        // voiceSynthesizer is not checked for null, so onDestroy fails here if it was never set.
+        // The agent releases below would then be skipped.
         voiceSynthesizer.finalize();
 
         try {

@@ -117,26 +117,26 @@ public class SettingsActivity extends PreferenceActivity {
             }
 
             if (!showOptionColorBg.equals("1")) {
-                Preference colorScheme = (Preference) findPreference("colorbg");
+                Preference colorScheme = findPreference("colorbg");
                 getPreferenceScreen().removePreference(colorScheme);
             }
 
             if (!showOptionColorText.equals("1")) {
-                Preference colorScheme = (Preference) findPreference("colortext");
+                Preference colorScheme = findPreference("colortext");
                 getPreferenceScreen().removePreference(colorScheme);
             }
 
             if (!showOptionStreetFirst.equals("1")) {
-                Preference streetFirstMode = (Preference) findPreference("preferences_checkbox_streetfirst");
+                Preference streetFirstMode = findPreference("preferences_checkbox_streetfirst");
                 getPreferenceScreen().removePreference(streetFirstMode);
             }
 
             if (!showOptionCarmode.equals("1")) {
-                Preference carMode = (Preference) findPreference("preferences_carmode");
+                Preference carMode = findPreference("preferences_carmode");
                 getPreferenceScreen().removePreference(carMode);
             }
             if (!showOptionCloseWatchApp.equals("1")) {
-                Preference closeWatchApp = (Preference) findPreference("preferences_checkbox_closewatchapp");
+                Preference closeWatchApp = findPreference("preferences_checkbox_closewatchapp");
                 getPreferenceScreen().removePreference(closeWatchApp);
             }
         }catch(Exception e){
@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (!AdministrationActivity.accessGranted) {
 
                 Log.i("RemoteConfig/PREFS :", "showHelpWithTranslationButton" + AdministrationActivity.accessGranted);
-                Preference helpWithTranslation = (Preference) findPreference("preferences_listpref_helpwithtranslation");
+                Preference helpWithTranslation = findPreference("preferences_listpref_helpwithtranslation");
                 getPreferenceScreen().removePreference(helpWithTranslation);
             }else{
                 // This key must name a PreferenceScreen in the XML because of this cast. A plain
@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity {
         if(WatchSettingsManager.displayIsCircular==0){
             try {
                 Log.i("pref :","remove rotate option");
-                Preference rotateByRingPref = (Preference) findPreference("preferences_listpref_rotateByRing");
+                Preference rotateByRingPref = findPreference("preferences_listpref_rotateByRing");
                 getPreferenceScreen().removePreference(rotateByRingPref);
 
             }catch(Exception e){
@@ -323,8 +323,8 @@ public class SettingsActivity extends PreferenceActivity {
 
                 if(value)
                 {
-                    // TTS is started only when the service and its voice synthesizer exist. Otherwise
-                    // enabling voice output here does not start TTS.
+                    // TTS is started only when the service and its voice synthesizer exist.
+                    // Otherwise enabling voice output here does not start TTS.
                     if(NLService.instance!=null && NLService.voiceSynthesizer!=null) {
                         NLService.instance.voiceSynthesizer.initTts(getBaseContext());
                     }
@@ -439,13 +439,13 @@ public class SettingsActivity extends PreferenceActivity {
             }
 
             if (key.equals("preferences_checkbox_clock")) {
-                Boolean checkBoxPref = sharedPreferences.getBoolean("preferences_checkbox_clock", true);
+                Boolean clockChecked = sharedPreferences.getBoolean("preferences_checkbox_clock", true);
                 String etaPref = sharedPreferences.getString("preferences_listpref_eta", "eta_time");
 
                 // The reverse rule: turning the clock off while eta is neither "true" nor "false"
                 // sets eta to "true". The two rules together never leave the clock off with
                 // another eta value.
-                if (checkBoxPref == false && !(etaPref.equals("true") || etaPref.equals("false"))) {
+                if (clockChecked == false && !(etaPref.equals("true") || etaPref.equals("false"))) {
                     ListPreference dropdownPref = (ListPreference) findPreference("preferences_listpref_eta");
 
                     dropdownPref.setValue("true");
@@ -494,17 +494,17 @@ public class SettingsActivity extends PreferenceActivity {
      * the phone.
      */
     public void sendSettingsToService(){
-        HashMap h = WatchSettingsManager.buildSettingsMessage(getBaseContext());
+        HashMap settingsMessage = WatchSettingsManager.buildSettingsMessage(getBaseContext());
 
         if(WatchMessenger.consumerSessionActive) {
             ConsumerServiceNew consumerServiceNew = ConsumerServiceNew.getInstance();
             if(consumerServiceNew!=null) {
-                consumerServiceNew.sendPayload(h, null);
+                consumerServiceNew.sendPayload(settingsMessage, null);
             }else Log.i("consumerService :","NULL IN MESSAGE SEND");
         }else if(WatchMessenger.providerSessionActive) {
             ProviderServiceNew providerServiceNew = ProviderServiceNew.getInstance();
             if(providerServiceNew!=null) {
-                providerServiceNew.sendPayload(h, null);
+                providerServiceNew.sendPayload(settingsMessage, null);
             }else Log.i("providerService :","NULL IN MESSAGE SEND");
         }
 
@@ -606,11 +606,11 @@ public class SettingsActivity extends PreferenceActivity {
                     Log.i("GpsSpeed", "permission is granted2");
                     //Modify prefs when permission granted
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor promptsEditor = prefs.edit();
+                    SharedPreferences.Editor editor = prefs.edit();
                     // The stored value is written directly so the watch payload below reflects the
                     // permission result even if the checkbox widget is already in sync.
-                    promptsEditor.putBoolean("preferences_checkbox_speed", true);
-                    promptsEditor.apply();
+                    editor.putBoolean("preferences_checkbox_speed", true);
+                    editor.apply();
 
                     CheckBoxPreference speedPref = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
 
@@ -621,9 +621,9 @@ public class SettingsActivity extends PreferenceActivity {
                     Log.i("GpsSpeed", "permission is NOT granted2");
                     //Modify prefs  when permission not granted
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor promptsEditor = prefs.edit();
-                    promptsEditor.putBoolean("preferences_checkbox_speed", false);
-                    promptsEditor.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("preferences_checkbox_speed", false);
+                    editor.apply();
                     CheckBoxPreference speedPref = (CheckBoxPreference) findPreference("preferences_checkbox_speed");
 
                     if (speedPref.isChecked()) {
