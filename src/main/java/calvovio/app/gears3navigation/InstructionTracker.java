@@ -26,7 +26,7 @@ public class InstructionTracker {
 
             double timeDeltaSec = (double)(currentTime - lastTime)/1000.0;
             double spaceDelta = lastDistance - currentDistance;
-            double speedSample = (double) ((spaceDelta) / timeDeltaSec);
+            double speedSample = spaceDelta / timeDeltaSec;
             if (timeDeltaSec > 0 && speedSample > 0) {
                 Log.i("SpeedMonitor:", "new speed:" + speedSample);
                 speedSamples.add(speedSample);
@@ -53,7 +53,7 @@ public class InstructionTracker {
                     speedsum += speed;
                 }
 
-                avgSpeed = (double)(speedsum / speedSamples.size());
+                avgSpeed = speedsum / speedSamples.size();
             }
 
             // sort a copy so the sample buffer keeps its arrival order
@@ -77,12 +77,12 @@ public class InstructionTracker {
 
         double secondsRemaining = 9.99999999E08;
 
-        double avgSpeed = this.getMedianSpeed(); // (m/s)
+        double medianSpeed = this.getMedianSpeed(); // (m/s)
 
-        if(avgSpeed>0)
-            secondsRemaining = lastDistance/avgSpeed;
+        if(medianSpeed>0)
+            secondsRemaining = lastDistance/medianSpeed;
 
-        Log.i("SpeedMonitor:", "avgSpeed:" + avgSpeed+ " currentDistanceToTarget:"+ lastDistance+" secondsRemaining:" +secondsRemaining);
+        Log.i("SpeedMonitor:", "avgSpeed:" + medianSpeed+ " currentDistanceToTarget:"+ lastDistance+" secondsRemaining:" +secondsRemaining);
         return secondsRemaining;
     }
 }

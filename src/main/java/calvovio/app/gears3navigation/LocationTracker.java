@@ -35,7 +35,7 @@ public class LocationTracker implements LocationListener {
     public void updateSpeedDisplay()
     {
         long timeDeltaMs = Calendar.getInstance().getTimeInMillis() - lastFixTime;
-        float timeDeltaSec = (float) ((double)(timeDeltaMs / 1000.0));
+        float timeDeltaSec = (float) (timeDeltaMs / 1000.0);
 
         // a fix older than 2.6 seconds counts as standing still
         if(timeDeltaSec >2.6)
@@ -64,28 +64,28 @@ public class LocationTracker implements LocationListener {
         }
 
 
-        boolean isUS = preferences.getBoolean("preferences_checkbox_units", false);
+        boolean useImperialUnits = preferences.getBoolean("preferences_checkbox_units", false);
 
-        double kph=0;
-        if(!isUS)
+        double displaySpeed=0;
+        if(!useImperialUnits)
         {
 
             //metric (kph)
-            kph = 3600*speedMps / 1000;
+            displaySpeed = 3600*speedMps / 1000;
             unitLabel = context.getString(R.string.kmh).toLowerCase().replace(" ","");
         }
         else
         {
             //mph
             double mph = 2.2369* speedMps;
-            kph = mph;
+            displaySpeed = mph;
             unitLabel = context.getString(R.string.mph).toLowerCase().replace(" ","");
         }
 
-        if(kph>10)
-             speedText = String.format("",kph);
+        if(displaySpeed>10)
+             speedText = String.format("",displaySpeed);
         else
-            speedText = String.format("",kph);
+            speedText = String.format("",displaySpeed);
         Log.i("GpsSpeed", "onLocationChanged " + speedText);
     }
 
