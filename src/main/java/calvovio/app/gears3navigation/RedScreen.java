@@ -15,8 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroCustomLayoutFragment;
 
-import java.util.Calendar;
-
 /**
  * This is a one-slide intro in wizard mode. It leads the user to open or install the Maps app, or
  * to its notification settings.
@@ -53,11 +51,6 @@ public final class RedScreen extends AppIntro {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 boolean mapsNotificationDetected = prefs.getBoolean("mapsNotificationDetected", false);
-
-                long now = Calendar.getInstance().getTimeInMillis();
-                // This value is computed but not used below.
-                long elapsedBuildTimeInMS = now - AdministrationActivity.sessionStartTime;
-
 
                 // Once a Maps notification has been seen, the screen starts AdministrationActivity
                 // with key 1 and finishes, so going back does not return here.
