@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 5 (navigation relay), 9 (speed) and 10 (terminate alarm), from the listener service. */
+/** The navigation relay, the speed and the terminate alarm, from the listener service. */
 @RunWith(RobolectricTestRunner.class)
 public class NLServiceTest {
 

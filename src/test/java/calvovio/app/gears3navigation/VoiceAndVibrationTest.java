@@ -29,7 +29,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Jobs 7 and 8: vibration cues and spoken prompts reaching the watch. */
+/** Vibration cues and spoken prompts reaching the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndVibrationTest {
     private static final String SUB = "10 min · 5.2 km · 14:35 ETA";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 6: the watch connection, both agents, and sendPayload's merge. */
+/** The watch connection, both agents, and sendPayload's merge. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchConnectionTest {
     private static final String MODEL = "SM-R760";
