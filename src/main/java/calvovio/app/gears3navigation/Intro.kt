@@ -574,7 +574,7 @@ class Intro : AppIntro() {
     /**
      * Finishing the intro clears introRunning, stamps the session start time and starts red screen
      * monitoring if it is not running. It then opens navigation, or the store page when
-     * mapsPackage is not installed.
+     * Google Maps is not installed.
      */
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)

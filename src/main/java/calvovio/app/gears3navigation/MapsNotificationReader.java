@@ -900,7 +900,7 @@ public class MapsNotificationReader {
             if (mapsNotification.icon == null) {
                 mapsNotification.icon = resizeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.maps3), WatchSettingsManager.navIconSize, false);
                 if (sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) {
-                    // For the primary package, having no icon at this point means rerouting.
+                    // For Google Maps, having no icon at this point means rerouting.
                     // Rerouting suppresses voice and vibration.
                     mapsNotification.isRerouting = true; //rerouting mode, no icon found
                 }

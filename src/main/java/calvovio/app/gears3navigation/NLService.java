@@ -343,9 +343,9 @@ public class NLService extends android.service.notification.NotificationListener
             for (StatusBarNotification sbn : statusBarNotifications) {
                 if (MapsPackages.navigationPackages.contains(sbn.getPackageName()) && sbn.isOngoing()) {
 
-                   // Maps packages other than the primary, secondary and tertiary ones count as
-                   // active navigation. The one exception is the shared-location package when its
-                   // title contains "samsung".
+                   // Maps packages other than the three Google Maps ones count as active
+                   // navigation. The one exception is the HERE Maps package when its title
+                   // contains "samsung".
                    if ((!sbn.getPackageName().equals(MapsPackages.googleMapsPackage)) && (!sbn.getPackageName().equals(MapsPackages.googleMapsLitePackage)) && (!sbn.getPackageName().equals(MapsPackages.googleMapsGmmPackage))) {
                         //ADITIONAL CHECK FOR SHARED LOCATION
                         boolean isSharedLocation = false;
@@ -843,7 +843,7 @@ public class NLService extends android.service.notification.NotificationListener
 
 
     /**
-     * Rebuilds the shared package list from scratch. The shared-location package is included only
+     * Rebuilds the shared package list from scratch. The HERE Maps package is included only
      * when the preferences_checkbox_herewego option is on. If prefs is still null, the exception
      * is caught and the list is left cleared or unchanged.
      */
