@@ -1507,7 +1507,6 @@ public class MapsNotificationReader {
                                 // On public transport, speech happens on the first instruction or
                                 // when the part before "·" changes, with abbreviations expanded.
                                 if (instructionChanged) {
-                                    boolean localFirstAnnounced = firstAnnounced;
                                     firstAnnounced = true;
                                     farAnnounced = true;
                                     if (mapsNotification.instruction!=null) {
